@@ -1,0 +1,19 @@
+package com.beltera.locationsdk.config;
+
+import com.beltera.locationsdk.error.ConfigurationException;
+
+/**
+ * start() requires an initialized, ready session; stop() does not.
+ */
+public interface SdkLifecycle {
+    /**
+     * Stops location tracking
+     */
+    void stop();
+
+    /**
+     *  start location tracking
+     * @throws ConfigurationException sdk is not properly initialized.
+     */
+    void start() throws ConfigurationException;
+}

@@ -1,0 +1,62 @@
+package com.beltera.locationsdk.config;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import unnamed.CcWebView;
+
+import com.beltera.locationsdk.error.ConfigurationException;
+import com.beltera.locationsdk.error.LocationException;
+
+/**
+ * Bridges a WebView to the SDK through CcWebView.
+ */
+public class WebViewBridge {
+
+    /**
+     * Null after the no-argument constructor; both execute methods then throw LocationException.
+     */
+    public CcWebView bridge;
+
+    public WebViewBridge() {
+    }
+
+    /**
+     * @param context Context of the activity to start webview
+     * @param webView webView instance passed to CCWebView
+     */
+    public WebViewBridge(Context context, WebView webView) throws LocationException {
+        bridge = new CcWebView(context, webView);
+    }
+
+    /**
+     * Loads the given address through the web view
+     *
+     * @param loadUri target web address
+     * @throws LocationException if the web view was not initialized
+     */
+    public void execute(String loadUri) throws ConfigurationException, LocationException {
+        // Fails before loading anything when the bridge was never created.
+        if (bridge == null) {
+            throw new LocationException("CCWebView was not initilized");
+        }
+        bridge.loadUrl2(loadUri);
+    }
+
+    /**
+     * Passes the given values to the web view
+     *
+     * @param key
+     * @param loadUri
+     * @throws LocationException if the web view was not initialized
+     */
+    public void executeWithParam(String key, String loadUri)
+     throws ConfigurationException, LocationException {
+        if (bridge == null) {
+            throw new LocationException("CCWebView was not initilized");
+        }
+        // The second argument is passed as the cookie value for the given key.
+        bridge.setSessionCookie(key, loadUri);
+    }
+
+}
