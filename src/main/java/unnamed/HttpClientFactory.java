@@ -43,7 +43,7 @@ public class HttpClientFactory {
 
     private final int port = 443;
 
-    private final HttpClient createBypassClient() {
+    private final HttpClient createBypassClient() throws HttpsSchemeException {
         try {
             //Create a custom SSL Socket generator
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -96,7 +96,7 @@ public class HttpClientFactory {
         return new DefaultHttpClient(new ThreadSafeClientConnManager(params, manager.getSchemeRegistry()), params);
     }
 
-    public HttpClient createClient(int sslMode, String host, Context context){
+    public HttpClient createClient(int sslMode, String host, Context context) throws HttpsSchemeException, PublicKeyMismatchException {
         if(sslMode == SslMode.SSL_BYPASS.getCode()){
             return createBypassClient();
         } else if(sslMode == SslMode.SSL_SECURED.getCode()){
@@ -108,7 +108,7 @@ public class HttpClientFactory {
         return null;
     }
 
-    private final HttpClient createPinnedClient(String host, Context context) {
+    private final HttpClient createPinnedClient(String host, Context context) throws PublicKeyMismatchException {
         try{
             //Create a custom Socket Factory
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());

@@ -19,6 +19,9 @@ import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.Volley;
 import com.beltera.locationsdk.config.LocationManager2;
 import com.beltera.locationsdk.error.ConfigurationException;
+import com.beltera.locationsdk.error.GenericSdkException;
+import com.beltera.locationsdk.error.HttpsSchemeException;
+import com.beltera.locationsdk.error.PublicKeyMismatchException;
 import com.beltera.locationsdk.logging.SdkLogger;
 
 /**
@@ -53,13 +56,13 @@ public class HttpRequester {
      * Creates a request Queue
      * @return request queue
      */
-    private RequestQueue createRequestQueue(Context appContext) {
+    private RequestQueue createRequestQueue(Context appContext) throws HttpsSchemeException, PublicKeyMismatchException {
         HttpClient httpClient = null;
         try {
             HttpClientFactory httpClientFactory = new HttpClientFactory();
             //Create an Http Client which also supports Public Key Pinning
 
-            int clientId = LocationManager2.getInstance(appContext).getSettings().getSslMode().getCode();
+            int clientId = LocationManager2.getInstance(appContext).getSettings().getPolicy().getCode();
             httpClient = httpClientFactory.createClient(clientId, getClientId(appContext), appContext);
         } catch (ConfigurationException e) {
             e.printStackTrace();
@@ -77,7 +80,7 @@ public class HttpRequester {
     private final String getClientId(Context context) {
         String clientId = "";
         try {
-            clientId = LocationManager2.getInstance(context).getSettings().getClientId();
+            clientId = LocationManager2.getInstance(context).getSettings().getServerUrl();
         } catch (ConfigurationException e) {
             e.printStackTrace();
         }
@@ -85,7 +88,8 @@ public class HttpRequester {
     }
 
     //This method sends an HTTP POST request to the given URL
-    public void sendRequest(Context applicationContext, Map<String, Object> params, String url, String tag, String action, ApiCallback apiCallback) {
+    public void sendRequest(Context applicationContext, Map<String, Object> params, String url, String tag, String action, ApiCallback apiCallback)
+            throws HttpsSchemeException, GenericSdkException, PublicKeyMismatchException {
         //Get Json response listener
         HttpJsonResponseListener jsonsResponseListener = new HttpJsonResponseListener(applicationContext, action, apiCallback);
         //Get error response listener

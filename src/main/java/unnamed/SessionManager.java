@@ -84,9 +84,9 @@ public class SessionManager {
         String authVal = "";
         String authHeader = "";
         try {
-            if (LocationManager2.getInstance(context).getSettings().getAuthCredentials() != null) {
-                authKey = (String) LocationManager2.getInstance(context).getSettings().getAuthCredentials().get("key");
-                authVal = (String) LocationManager2.getInstance(context).getSettings().getAuthCredentials().get("value");
+            if (LocationManager2.getInstance(context).getSettings().getHeaders() != null) {
+                authKey = (String) LocationManager2.getInstance(context).getSettings().getHeaders().get("key");
+                authVal = (String) LocationManager2.getInstance(context).getSettings().getHeaders().get("value");
             }
             if (SdkUtils.isNotEmpty(authKey) && SdkUtils.isNotEmpty(authVal)) {
                 String basicAuth = authKey + ":" + authVal;

@@ -83,7 +83,7 @@ public class CCLocationSDK extends CordovaPlugin implements ErrorListener {
             String fiTopken = data.getString(2);
             String ls2RoutingMobilePrefix = data.getString(3); 
             // initializer is set only by the open action, so open must have run first.
-            this.initializer.resize(licenseKey, appToken, fiTopken, ls2RoutingMobilePrefix);
+            this.initializer.updateDimensions(licenseKey, appToken, fiTopken, ls2RoutingMobilePrefix);
 	    return true;
         } else if(action.equals(Actions.closeAction)) {
 	    if (this.initializer != null) {

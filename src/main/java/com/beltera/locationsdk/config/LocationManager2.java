@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.beltera.locationsdk.util.SdkUtils;
 import com.beltera.locationsdk.error.ConfigurationException;
+import com.beltera.locationsdk.error.SdkException;
 import com.beltera.locationsdk.error.ValidationException;
 import com.beltera.locationsdk.location.CCLocationService;
 
@@ -182,7 +183,7 @@ public class LocationManager2 implements SdkLifecycle {
     }
 
     @Override
-    public void stop() {
+    public void stop() throws SdkException {
         // Throws IllegalArgumentException before anything is stopped when there is no context.
         requireContext(context);
         try {

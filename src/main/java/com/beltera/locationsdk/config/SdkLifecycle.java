@@ -1,6 +1,7 @@
 package com.beltera.locationsdk.config;
 
 import com.beltera.locationsdk.error.ConfigurationException;
+import com.beltera.locationsdk.error.SdkException;
 
 /**
  * start() requires an initialized, ready session; stop() does not.
@@ -9,7 +10,7 @@ public interface SdkLifecycle {
     /**
      * Stops location tracking
      */
-    void stop();
+    void stop() throws SdkException;
 
     /**
      *  start location tracking

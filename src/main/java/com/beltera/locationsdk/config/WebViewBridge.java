@@ -40,7 +40,7 @@ public class WebViewBridge {
         if (bridge == null) {
             throw new LocationException("CCWebView was not initilized");
         }
-        bridge.loadUrl2(loadUri);
+        bridge.loadUrl(loadUri);
     }
 
     /**
