@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * At DEBUG, SdkLogger tags each line with its calling method and line.
+ * At DEBUG, SdkLogger tags each line with its calling method and line; unset, it uses its plain tag.
  */
 public class LogConfig {
 
-    public static LogLevel level = LogLevel.INFO;
+    public static LogLevel level;
 }

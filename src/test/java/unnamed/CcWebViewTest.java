@@ -1,9 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -30,7 +32,7 @@ public class CcWebViewTest {
     public void setUp() throws Exception {
         SdkTestSupport.reset();
         host = CordovaHost.start();
-        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
+        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1"); // unset under Robolectric
         server = CbesServer.start(200, 60000);
         host.exec("CCLocationSDK", "open", "[\"https://example.com/?ondotSessionId=abc\",\"0\",\"0\",\"300\",\"400\",\"_self\"]");
         web = ShadowDialog.getLatestDialog().findViewById(6);
@@ -54,27 +56,44 @@ public class CcWebViewTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void monitoringBeforeInitializeTellsThePage() {
+        String notReady = "javascript:onLocationSDKCallBack('{\"CC_ACTION_INITIALIZING_SDK\":\"The location SDK is not initialized yet.\"}')";
+        page.CC_ACTION_STOP_MONITORING_LOCATION();
+        assertEquals(notReady, sentToPage());
+        web.loadUrl("about:blank");
         page.CC_ACTION_START_MONITORING_LOCATION();
-        System.out.println("A " + sentToPage());
-        page.CC_ACTION_INITIALIZE_SDK(init("unregistered"));
-        page.CC_ACTION_START_MONITORING_LOCATION();
-        System.out.println("B " + sentToPage() + " " + server.lastRequest("REGISTER_DEVICE"));
+        assertEquals(notReady, sentToPage());
     }
 
     @Test
-    public void explore2() throws Exception {
+    public void unregisteredLicenceIsRefused() throws Exception {
+        page.CC_ACTION_INITIALIZE_SDK(init("unregistered"));
+        assertNull(server.lastRequest("REGISTER_DEVICE"));
+    }
+
+    @Test
+    public void pageInitializesStartsAndStops() throws Exception {
         page.CC_ACTION_INITIALIZE_SDK(init(SdkTestSupport.registerLicence("test-licence", "sub 1")));
-        SdkTestSupport.await(() -> server.lastRequest("CHECK_LOCATION_MONITORING") != null);
-        for (int i = 0; i < 5; i++) System.out.println("C " + sentToPage());
-        System.out.println("C " + server.lastRequest("REGISTER_DEVICE"));
+        SdkTestSupport.await(() -> server.lastRequest("REGISTER_DEVICE") != null && server.lastRequest("CHECK_LOCATION_MONITORING") != null);
+        assertEquals("device-1", server.lastRequest("REGISTER_DEVICE").getString("deviceUniqueId"));
+        assertEquals("javascript:onLocationSDKCallBack('{\"CC_USE_UNIQUE_DEVICEID_WARNING\":\""
+                + "A unique device id is in use; make sure it identifies this device only.\"}')", sentToPage());
+
         page.CC_ACTION_START_MONITORING_LOCATION();
         SdkTestSupport.await(() -> server.lastRequest("SET_USER_INFO") != null);
-        for (int i = 0; i < 5; i++) { Thread.sleep(50); System.out.println("D " + sentToPage()); }
-        System.out.println("D " + shadowOf(host.activity).getLastRequestedPermission());
+        // without the location permission the page asks for it instead of hearing CC_LOCATION_DISABLED
+        SdkTestSupport.await(() -> shadowOf(host.activity).getLastRequestedPermission() != null);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
+
+        JSONObject check = server.lastRequest("CHECK_LOCATION_MONITORING");
         page.CC_ACTION_STOP_MONITORING_LOCATION();
-        for (int i = 0; i < 5; i++) { Thread.sleep(50); System.out.println("E " + sentToPage()); }
+        SdkTestSupport.await(() -> server.lastRequest("CHECK_LOCATION_MONITORING") != check);
+    }
+
+    @Test
+    public void deviceSettingsOpensLocationSettings() {
         page.CC_ACTION_INVOKE_DEVICE_SETTINGS();
-        System.out.println("F " + shadowOf(host.activity).getNextStartedActivity());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(host.activity).getNextStartedActivity().getAction());
     }
 }

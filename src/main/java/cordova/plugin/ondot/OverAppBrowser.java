@@ -433,7 +433,7 @@ public class OverAppBrowser {
             e.printStackTrace();
         }
 
-        String baseUrl = aURL.getProtocol() + "://" + aURL.getHost() + ":" + aURL.getPort();
+        String baseUrl = aURL.getProtocol() + "://" + aURL.getAuthority();
 
         return baseUrl;
     }

@@ -66,6 +66,15 @@ public class OverAppBrowserTest {
     }
 
     @Test
+    public void openAfterInitializeSendsTheConfiguredDeviceId() {
+        exec("initializeSDKWithConfigurations", "[\"{licenseKey:'k',url:'u',appToken:'a',fiToken:'f',subscriberId:'s',"
+                + "sessionId:'i',authMode:'',deviceId:'device-1',isDebuggable:false}\"]");
+        exec("open", "[\"" + URL + "\",\"10\",\"20\",\"300\",\"400\",\"_self\"]");
+        WebView opened = ShadowDialog.getLatestDialog().findViewById(6);
+        assertEquals(URL + "&d=device-1", shadowOf(opened).getLastLoadedUrl());
+    }
+
+    @Test
     public void resizeMovesTheDialog() {
         exec("resize", "[\"5\",\"6\",\"100\",\"120\"]");
         assertPlace(5, 6, 100, 120);
