@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.view.View;
@@ -68,6 +69,8 @@ public class CcWebView {
     private WebView webView;
     private SdkLogger apiHelper;
     private SdkLifecycle locationService;
+    // Origin of the page that loadUrl opened: only it may navigate this webview and use its location
+    private String loadedOrigin;
     public ErrorListener callback = new ErrorListener() {
 
         @Override
@@ -75,8 +78,8 @@ public class CcWebView {
             HashMap<String, Object> response = new HashMap<String, Object>();
             for (ErrorCode errorCode : listErrorCodes) {
                 response.put(errorCode.name(), errorCode.getMessage());
-                sendCallback(response);
             }
+            sendCallback(response);
         }
     };
 
@@ -132,7 +135,7 @@ public class CcWebView {
 
         //Configure cache size options
         webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
-        webSettings.setAppCachePath(context.getCacheDir().getAbsolutePath() + context.getPackageName() + "/cache");
+        webSettings.setAppCachePath(context.getCacheDir().getAbsolutePath() + "/" + context.getPackageName() + "/cache");
 
         //Allow file access
         webSettings.setAllowFileAccess(true);
@@ -287,7 +290,7 @@ public class CcWebView {
 
             }
 
-            if (!((Activity) context).shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (((Activity) context).shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 
                 return false;
 
@@ -349,9 +352,15 @@ public class CcWebView {
 
         }
 
-        String requestUrl = !url.contains(deviceParam) ? url + deviceParam + new DeviceIdProvider(appContext).getDeviceUuid().toString() : url;
+        String requestUrl = !url.contains(deviceParam) ? url + (url.contains("?") ? deviceParam : "?d=") + new DeviceIdProvider(appContext).getDeviceUuid().toString() : url;
+        loadedOrigin = getOrigin(requestUrl);
 
         webView.loadUrl(requestUrl);
+    }
+
+    private static String getOrigin(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getAuthority();
     }
 
     /**
@@ -400,7 +409,7 @@ public class CcWebView {
                         final String errorString = obj.toString();
 
                         String disabledErrCode = String.valueOf(ErrorCode.CC_LOCATION_DISABLED);
-                        if (params.containsKey(disabledErrCode) && getContext(CcWebView.this) != null && requestLocationPermission(CcWebView.this, getContext(CcWebView.this))) {
+                        if (params.containsKey(disabledErrCode) && getContext(CcWebView.this) instanceof Activity && requestLocationPermission(CcWebView.this, getContext(CcWebView.this))) {
                             // A location permission request handles this case, so no callback is sent
                         } else
                             getWebView(CcWebView.this).loadUrl("javascript:onLocationSDKCallBack('" + errorString + "')");
@@ -451,6 +460,10 @@ public class CcWebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+            // Pages of other origins are not loaded, as they would reach the page bridge
+            if (!getOrigin(url).equalsIgnoreCase(loadedOrigin)) {
+                return true;
+            }
             return super.shouldOverrideUrlLoading(view, url);
         }
     }
@@ -464,8 +477,8 @@ public class CcWebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 
-            // Allow javascript requesting geolocation
-            callback.invoke(origin, true, false);
+            // Allow geolocation to the page that loadUrl opened only
+            callback.invoke(origin, getOrigin(origin).equalsIgnoreCase(loadedOrigin), false);
         }
 
         @Override

@@ -27,11 +27,11 @@ public class DeviceIdProvider {
 
                         final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-                        // Use the Android ID unless it's broken, in which case fallback on deviceId,
+                        // Use the Android ID unless it's missing or broken, in which case fallback on deviceId,
                         // unless it's not available, then fallback on a random UUID which we store
                         // to a prefs file
                         try {
-                            if (!"9774d56d682e549c".equals(androidId)) {
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                                 deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                             } else {
                                 final String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -39,6 +39,9 @@ public class DeviceIdProvider {
                             }
                         } catch (UnsupportedEncodingException e) {
                             throw new RuntimeException(e);
+                        } catch (SecurityException e) {
+                            // The device id is not available to this app
+                            deviceUuid = UUID.randomUUID();
                         }
 
                         // Write the value out to our SharedPreferences

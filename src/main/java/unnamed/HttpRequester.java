@@ -34,8 +34,9 @@ public class HttpRequester {
     private static final SdkLogger errorLogger = new SdkLogger(null);
     //Instance of Http Requester
     private volatile static HttpRequester instance;
-    //Volley Request Queue, created again for each request
+    //Volley Request Queue, created again only when the SSL mode or client id of its HTTP client changes
     private static RequestQueue requestQueue;
+    private static String requestQueueClient;
 
     private HttpRequester(){
 
@@ -58,11 +59,16 @@ public class HttpRequester {
      */
     private RequestQueue createRequestQueue(Context appContext) throws HttpsSchemeException, PublicKeyMismatchException {
         HttpClient httpClient = null;
+        String client = null;
         try {
             HttpClientFactory httpClientFactory = new HttpClientFactory();
             //Create an Http Client which also supports Public Key Pinning
 
             int clientId = LocationManager2.getInstance(appContext).getSettings().getPolicy().getCode();
+            client = clientId + getClientId(appContext);
+            if (requestQueue != null && client.equals(requestQueueClient)) {
+                return requestQueue;
+            }
             httpClient = httpClientFactory.createClient(clientId, getClientId(appContext), appContext);
         } catch (ConfigurationException e) {
             e.printStackTrace();
@@ -70,6 +76,7 @@ public class HttpRequester {
         //Create an HTTP Stack to allow Public Key pinning
         HttpStack stack = new HttpClientStack(httpClient);
         requestQueue = Volley.newRequestQueue(appContext, stack);
+        requestQueueClient = client;
         return requestQueue;
     }
 

@@ -40,7 +40,7 @@ public class RequestExecutor {
      * @param callback      - The instance of the callback to handle the server response
      * @throws ConnectorIdNullException - this exception is thrown when executing a request without a target set on it
      */
-    public void execute(ApiRequest request, String post_base_url, Context context, final String requestMethod, final ApiCallback callback) throws ConnectorIdNullException {
+    public synchronized void execute(ApiRequest request, String post_base_url, Context context, final String requestMethod, final ApiCallback callback) throws ConnectorIdNullException {
 
         if (request.getTarget() == null)
 

@@ -27,7 +27,7 @@ public class SessionJsonRequest extends JsonObjectRequest {
                               Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         //Set the same values provided by the JSON Object request, but with additional
         //context object which helps to deal with Cookies
-        super(url, jsonRequest, listener, errorListener);
+        super(method, url, jsonRequest, listener, errorListener);
         this.body = jsonRequest;
         this.context = context;
     }

@@ -2,14 +2,23 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cbes.CbesServer;
+
+import com.beltera.locationsdk.config.ErrorCode;
+
+import java.util.List;
 
 import org.apache.cordova.CordovaHost;
 import org.json.JSONObject;
@@ -18,8 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CcWebViewTest {
@@ -89,6 +100,44 @@ public class CcWebViewTest {
         JSONObject check = server.lastRequest("CHECK_LOCATION_MONITORING");
         page.CC_ACTION_STOP_MONITORING_LOCATION();
         SdkTestSupport.await(() -> server.lastRequest("CHECK_LOCATION_MONITORING") != check);
+    }
+
+    @Test
+    public void onlyTheOpenedSiteMayNavigateAndUseLocation() {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/next"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/?ondotSessionId=abc"));
+        boolean[] allowed = new boolean[2];
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com/", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> allowed[1] = allow);
+        assertArrayEquals(new boolean[] {true, false}, allowed);
+    }
+
+    @Test
+    public void locationDisabledAsksForBackgroundLocationOrTellsThePage() throws Exception {
+        // an Application context can't ask for permissions, so the page hears the error
+        WebView appWide = new WebView(RuntimeEnvironment.getApplication());
+        host.activity.addContentView(appWide, new ViewGroup.LayoutParams(1, 1)); // posts run once attached
+        new CcWebView(RuntimeEnvironment.getApplication(), appWide).callback.onErrors(List.of(ErrorCode.CC_LOCATION_DISABLED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(appWide).getLastLoadedUrl().startsWith("javascript:onLocationSDKCallBack('{\"CC_LOCATION_DISABLED\""));
+
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new CcWebView(host.activity, web).callback.onErrors(List.of(ErrorCode.CC_LOCATION_DISABLED));
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION}, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void deviceWithoutAndroidIdStillSendsADeviceId() throws Exception {
+        ReflectionHelpers.setStaticField(DeviceIdProvider.class, "deviceUuid", null);
+        host.activity.getSharedPreferences("SDK_PREFRENCES", 0).edit().clear().commit();
+        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        WebView other = new WebView(host.activity);
+        new CcWebView(host.activity, other).loadUrl("https://example.com/?page=1");
+        assertTrue(shadowOf(other).getLastLoadedUrl().matches("https://example\\.com/\\?page=1&d=[0-9a-f-]{36}"));
     }
 
     @Test

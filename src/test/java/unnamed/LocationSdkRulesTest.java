@@ -15,6 +15,9 @@ import android.util.Base64;
 
 import cbes.CbesServer;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.Request;
+
 import com.beltera.locationsdk.config.ErrorCode;
 import com.beltera.locationsdk.config.LocationConfig;
 import com.beltera.locationsdk.config.LocationManager2;
@@ -37,6 +40,7 @@ import java.util.List;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +124,17 @@ public class LocationSdkRulesTest {
         assertFalse(ctx.getSharedPreferences("COOKIE", 0).getString("ondotSessionId", "").contains(id));
         // the answer to CREATE_SESSION makes the manager check monitoring again, with the kept id
         SdkTestSupport.await(() -> id.equals(server.lastHeader("CHECK_LOCATION_MONITORING", "ondotSessionId")));
+    }
+
+    @Test
+    public void requestsKeepTheirMethodAndShareOneQueue() throws Exception {
+        assertEquals(Request.Method.PUT, new SessionJsonRequest(Request.Method.PUT, new JSONObject(), server.getUrl(), ctx, null, null).getMethod());
+        LocationManager2 manager = initialize("phone-1");
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        for (int i = 0; i < 3; i++) {
+            ApiHandler.getInstance().getUserInfo("GET_USER_INFO", ctx, manager.apiResponseListener, new HashMap<>());
+        }
+        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test

@@ -51,7 +51,9 @@ public class PushProvisioner {
     tapAndPayClient.registerDataChangedListener(new TapAndPay.DataChangedListener() {
       @Override
       public void onDataChanged() {
-        callback.onDataChanged2();
+        if (callback != null) {
+          callback.onDataChanged2();
+        }
       }
     });
   }

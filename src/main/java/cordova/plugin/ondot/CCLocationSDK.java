@@ -89,8 +89,8 @@ public class CCLocationSDK extends CordovaPlugin implements ErrorListener {
 	    if (this.initializer != null) {
 	   	this.initializer.closeDialog(); 
 	    }
-	    // This returns false whether or not a dialog was open.
-	    return false;
+	    // This returns true whether or not a dialog was open.
+	    return true;
 	} else {
 	    return false;
 	}
@@ -151,6 +151,7 @@ public class CCLocationSDK extends CordovaPlugin implements ErrorListener {
             // This runs whether or not validation passed.
             createLocationManager(callbackContext);
         } catch (JSONException e) {
+            callbackContext.error(e.getMessage());
             e.printStackTrace();
         }
     }

@@ -265,14 +265,18 @@ public class OverAppBrowser {
                     String sessionId = getSessionId(url);
                     WebViewBridge webViewBridge = new WebViewBridge(activity, OverAppBrowser.this.webView);
                     // The bridge gets the origin and session id first, then the full URL is
-                    // loaded. LocationException or ConfigurationException only logs, and the
-                    // dialog is still shown.
+                    // loaded. LocationException or ConfigurationException is answered as an
+                    // error, and no dialog is shown.
                     webViewBridge.executeWithParam(baseUrl, sessionId);
                     webViewBridge.execute(url);
                 } catch (LocationException e) {
                     e.printStackTrace();
+                    OverAppBrowser.this.callbackContext.error(e.getMessage());
+                    return;
                 } catch (ConfigurationException e) {
                     e.printStackTrace();
+                    OverAppBrowser.this.callbackContext.error(e.getMessage());
+                    return;
                 }
 
                 OverAppBrowser.this.webView.setBackgroundColor(0xFFFFFFFF);
@@ -431,6 +435,7 @@ public class OverAppBrowser {
             aURL = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
 
         String baseUrl = aURL.getProtocol() + "://" + aURL.getAuthority();

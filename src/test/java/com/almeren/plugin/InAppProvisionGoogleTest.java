@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import com.google.android.gms.tapandpay.TapAndPay;
 import com.google.android.gms.tapandpay.TapAndPayClient;
 import java.util.Base64;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppProvisionGoogleTest {
@@ -118,6 +120,13 @@ public class InAppProvisionGoogleTest {
         assertEquals(G + "2", done.callbackId);
         assertEquals("OK success (kept)", done.toString());
         assertEquals("already-in-wallet", cardStatus("1234"));
+    }
+
+    @Test
+    public void provisionerWithoutCallbackIgnoresWalletChanges() {
+        PushProvisioner.create(TapAndPay.getClient(host.activity), null, host.activity);
+        TapAndPayClient.addToken(host.activity, "1234", 5);
+        ShadowLooper.idleMainLooper(); // the change reaches the provisioner's listener, which drops it
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import unnamed.SdkTestSupport;
 
@@ -88,7 +90,7 @@ public class CCLocationSDKTest {
         assertEquals(List.of("ERROR CONFIG_APP_TOKEN_NULL : AppToken cannot be empty"), answers);
         answers.clear();
         exec("initializeSDKWithConfigurations", "[\"{}\"]");
-        assertEquals(List.of(), answers);
+        assertEquals(List.of("ERROR No value for licenseKey"), answers);
     }
 
     @Test
@@ -116,6 +118,9 @@ public class CCLocationSDKTest {
         assertEquals("fi-token", register.getString("fiToken"));
         assertEquals("sub%201", register.getString("subscriberReferenceId"));
         assertTrue(answers.get(0).startsWith("ERROR A unique device id is in use"));
+        // the monitoring check's answer is broadcast under its own operation
+        SdkTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "CHECK_LOCATION_MONITORING".equals(i.getAction())));
     }
 
     @Test
@@ -130,6 +135,7 @@ public class CCLocationSDKTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         ServiceController<CCLocationService> service = Robolectric.buildService(CCLocationService.class);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CCLocationService.class), service.get().onBind(null));
         initialize(SdkTestSupport.registerLicence("test-licence", "sub 1"));
         await("CHECK_LOCATION_MONITORING");
@@ -142,6 +148,11 @@ public class CCLocationSDKTest {
         assertEquals(CCLocationService.class.getName(), started.getComponent().getClassName());
 
         service.withIntent(started).create().startCommand(0, 1);
+        // Android 12 refuses PendingIntents that don't say whether they are mutable
+        service.get().onTaskRemoved(null);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        alarms.forEach(alarm -> assertTrue(shadowOf(alarm.operation).isImmutable()));
         await("SET_USER_LOCATION");
         assertEquals(40.5, server.lastRequest("SET_USER_LOCATION").getDouble("latitude"), 0);
         SdkTestSupport.await(() -> shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).stream()
@@ -153,6 +164,7 @@ public class CCLocationSDKTest {
         JSONObject check = server.lastRequest("CHECK_LOCATION_MONITORING");
         exec("stopMonitoringLocation", "[\"x\"]");
         assertEquals(running.service, shadowOf(app).getNextStoppedService().getComponent());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         SdkTestSupport.await(() -> server.lastRequest("CHECK_LOCATION_MONITORING") != check);
     }
 

@@ -75,6 +75,13 @@ public class OverAppBrowserTest {
     }
 
     @Test
+    public void addressTheUrlClassRefusesIsAnsweredAsAnError() {
+        answers.clear();
+        exec("open", "[\"example.com/page?ondotSessionId=abc\",\"10\",\"20\",\"300\",\"400\",\"_self\"]");
+        assertEquals(List.of("ERROR Provided domainName can not be empty or null"), answers);
+    }
+
+    @Test
     public void resizeMovesTheDialog() {
         exec("resize", "[\"5\",\"6\",\"100\",\"120\"]");
         assertPlace(5, 6, 100, 120);

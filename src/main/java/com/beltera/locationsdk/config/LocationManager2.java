@@ -527,8 +527,8 @@ public class LocationManager2 implements SdkLifecycle {
      * Internal method
      */
     private void stopLocationService() {
-        // The preference flag is cleared only when the service was running. The service reference
-        // is cleared in every case.
+        // The preference flag is cleared only when the service was running. A bound service is
+        // unbound, and the service reference is cleared in every case.
         requireContext(context);
         Intent intent = new Intent(context, CCLocationService.class);
         if (context != null && SdkUtils.isServiceRunning(context,
@@ -538,6 +538,9 @@ public class LocationManager2 implements SdkLifecycle {
             context.getSharedPreferences("sdk_globalpref",
              Context.MODE_PRIVATE).edit().putBoolean(
              "IS_LOCATION_SERVICE_ON", false).commit();
+        }
+        if (locationService != null) {
+            session.getContext().unbindService(serviceConnection);
         }
         locationService = null;
     }
@@ -647,7 +650,7 @@ public class LocationManager2 implements SdkLifecycle {
         }
         params.put("subscriberReferenceIds", subscribers);
         ApiHandler.getInstance().checkLocationMonitoring(
-         "GET_USER_INFO", session.getContext(),
+         "CHECK_LOCATION_MONITORING", session.getContext(),
          apiResponseListener, params);
     }
 
