@@ -65,11 +65,12 @@ public class HttpRequester {
             //Create an Http Client which also supports Public Key Pinning
 
             int clientId = LocationManager2.getInstance(appContext).getSettings().getPolicy().getCode();
-            client = clientId + getClientId(appContext);
+            String host = getClientId(appContext);
+            client = clientId + host;
             if (requestQueue != null && client.equals(requestQueueClient)) {
                 return requestQueue;
             }
-            httpClient = httpClientFactory.createClient(clientId, getClientId(appContext), appContext);
+            httpClient = httpClientFactory.createClient(clientId, host, appContext);
         } catch (ConfigurationException e) {
             e.printStackTrace();
         }
