@@ -1,8 +1,5 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-import a.s;
-
 import android.content.Context;
 
 import java.io.PrintStream;
@@ -21,8 +18,8 @@ class CookieExample {
 
     static void run(Context context, PrintStream out) {
         CookieManager manager = new PersistentCookieManager(new MemoryCookieStore(), new SharedPrefsCookieStorage(context));
-        s site = new s(HttpUrl.get("https://example.com/account"));
-        s other = new s(HttpUrl.get("https://other.org/"));
+        HttpUrl site = HttpUrl.get("https://example.com/account");
+        HttpUrl other = HttpUrl.get("https://other.org/");
         long now = System.currentTimeMillis();
         manager.saveCookies(site, Arrays.asList(
                 cookie("session", Long.MIN_VALUE),
@@ -38,18 +35,18 @@ class CookieExample {
         out.println("after clear() and load() -> " + names(manager.getCookies(site)));
     }
 
-    private static l cookie(String name, long expiresAt) {
+    private static Cookie cookie(String name, long expiresAt) {
         Cookie.Builder builder = new Cookie.Builder().name(name).value("1").domain("example.com");
         if (expiresAt != Long.MIN_VALUE) {
             builder.expiresAt(expiresAt);
         }
-        return new l(builder.build());
+        return builder.build();
     }
 
-    private static List<String> names(List<l> cookies) {
+    private static List<String> names(List<Cookie> cookies) {
         List<String> names = new ArrayList<String>();
-        for (l cookie : cookies) {
-            names.add(cookie.a());
+        for (Cookie cookie : cookies) {
+            names.add(cookie.name());
         }
         Collections.sort(names);
         return names;

@@ -1,18 +1,18 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-import a.s;
-
 import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 /**
  * Saves the cookies a URL sets and gives back those that match a URL.
  */
 interface CookieManager {
 
-    void saveCookies(s uri, List<l> cookies);
+    void saveCookies(HttpUrl uri, List<Cookie> cookies);
 
-    List<l> getCookies(s uri);
+    List<Cookie> getCookies(HttpUrl uri);
 
     void load();
 

@@ -1,7 +1,5 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
@@ -11,20 +9,19 @@ import okhttp3.HttpUrl;
  */
 class CookieSerializer {
 
-    String serialize(l cookie) {
-        return (cookie.h() ? "https" : "http") + "://" + cookie.f() + "/\n" + cookie;
+    String serialize(Cookie cookie) {
+        return (cookie.secure() ? "https" : "http") + "://" + cookie.domain() + "/\n" + cookie;
     }
 
     /**
      * @return the cookie, or null for a string it can't read
      */
-    l deserialize(String serializedCookie) {
+    Cookie deserialize(String serializedCookie) {
         int split = serializedCookie == null ? -1 : serializedCookie.indexOf('\n');
         if (split < 0) {
             return null;
         }
         HttpUrl url = HttpUrl.parse(serializedCookie.substring(0, split));
-        Cookie cookie = url == null ? null : Cookie.parse(url, serializedCookie.substring(split + 1));
-        return cookie == null ? null : new l(cookie);
+        return url == null ? null : Cookie.parse(url, serializedCookie.substring(split + 1));
     }
 }

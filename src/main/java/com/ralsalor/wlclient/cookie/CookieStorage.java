@@ -1,20 +1,20 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-
 import java.util.Collection;
 import java.util.List;
+
+import okhttp3.Cookie;
 
 /**
  * Cookies kept across runs.
  */
 interface CookieStorage {
 
-    List<l> loadCookies();
+    List<Cookie> loadCookies();
 
-    void saveCookies(Collection<l> cookies);
+    void saveCookies(Collection<Cookie> cookies);
 
-    void removeCookies(Collection<l> cookies);
+    void removeCookies(Collection<Cookie> cookies);
 
     void clearAll();
 }

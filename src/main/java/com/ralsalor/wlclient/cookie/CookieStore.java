@@ -1,18 +1,18 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-
 import java.util.Collection;
 import java.util.Iterator;
+
+import okhttp3.Cookie;
 
 /**
  * Cookies kept in memory.
  */
 interface CookieStore {
 
-    void storeAll(Collection<l> cookies);
+    void storeAll(Collection<Cookie> cookies);
 
     void clear();
 
-    Iterator<l> iterator();
+    Iterator<Cookie> iterator();
 }

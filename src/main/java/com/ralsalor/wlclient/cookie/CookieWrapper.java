@@ -1,10 +1,10 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+
+import okhttp3.Cookie;
 
 /**
  * Class used to wrap cookies and to compare based on name, domain, http path, secure attributes.
@@ -12,7 +12,7 @@ import java.util.List;
 class CookieWrapper {
     
     /** The cookie. */
-    private l cookie;
+    private Cookie cookie;
     
     /**
      * Wrap all.
@@ -20,9 +20,9 @@ class CookieWrapper {
      * @param cookies the cookies
      * @return the list
      */
-    static List<CookieWrapper> wrapAll(Collection<l> cookies) {
+    static List<CookieWrapper> wrapAll(Collection<Cookie> cookies) {
         List<CookieWrapper> wrappedCookies = new ArrayList<CookieWrapper>(cookies.size());
-        for (l cookie : cookies) {
+        for (Cookie cookie : cookies) {
             wrappedCookies.add(new CookieWrapper(cookie));
         }
         return wrappedCookies;
@@ -33,7 +33,7 @@ class CookieWrapper {
      *
      * @param cookie the cookie
      */
-    CookieWrapper(l cookie) {
+    CookieWrapper(Cookie cookie) {
         this.cookie = cookie;
     }
     
@@ -42,7 +42,7 @@ class CookieWrapper {
      *
      * @return the cookie
      */
-    l getCookie() {
+    Cookie getCookie() {
         return cookie;
     }
     
@@ -56,13 +56,14 @@ class CookieWrapper {
             return false;
         }
         CookieWrapper that = (CookieWrapper) o;
-        // Equality uses a(), f(), g(), h() and e() of the wrapped cookie. hashCode below reads the
-        // same five values, so equal wrappers always land in the same HashSet bucket.
-        return that.cookie.a().equals(this.cookie.a())
-            && that.cookie.f().equals(this.cookie.f())
-            && that.cookie.g().equals(this.cookie.g())
-            && that.cookie.h() == this.cookie.h()
-            && that.cookie.e() == this.cookie.e();
+        // Equality uses the name, domain, path, secure and host-only flags of the wrapped cookie.
+        // hashCode below reads the same five values, so equal wrappers always land in the same
+        // HashSet bucket.
+        return that.cookie.name().equals(this.cookie.name())
+            && that.cookie.domain().equals(this.cookie.domain())
+            && that.cookie.path().equals(this.cookie.path())
+            && that.cookie.secure() == this.cookie.secure()
+            && that.cookie.hostOnly() == this.cookie.hostOnly();
     }
     
     /* (non-Javadoc)
@@ -70,15 +71,15 @@ class CookieWrapper {
      */
     @Override
     public int hashCode() {
-        // Each step multiplies by 31 and adds the next value, so field order matters. If a()
+        // Each step multiplies by 31 and adds the next value, so field order matters. If the name
         // hashed to 5, the first step would give 17 * 31 + 5 = 532.
         int hash = 17;
-        hash = 31 * hash + cookie.a().hashCode();
-        hash = 31 * hash + cookie.f().hashCode();
-        hash = 31 * hash + cookie.g().hashCode();
+        hash = 31 * hash + cookie.name().hashCode();
+        hash = 31 * hash + cookie.domain().hashCode();
+        hash = 31 * hash + cookie.path().hashCode();
         // A true flag adds 0 and a false one adds 1. Only consistency with equals matters here.
-        hash = 31 * hash + (cookie.h() ? 0 : 1);
-        hash = 31 * hash + (cookie.e() ? 0 : 1);
+        hash = 31 * hash + (cookie.secure() ? 0 : 1);
+        hash = 31 * hash + (cookie.hostOnly() ? 0 : 1);
         return hash;
     }
 }

@@ -1,12 +1,12 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+
+import okhttp3.Cookie;
 
 class MemoryCookieStore implements CookieStore {
     /**
@@ -19,13 +19,13 @@ class MemoryCookieStore implements CookieStore {
     }
     
     @Override
-    public void storeAll(Collection<l> cookies) {
+    public void storeAll(Collection<Cookie> cookies) {
         List<CookieWrapper> wrappedCookies = CookieWrapper.wrapAll(cookies);
-        for (CookieWrapper wrapppedCookie : wrappedCookies) {
+        for (CookieWrapper wrappedCookie : wrappedCookies) {
             // HashSet.add keeps an existing equal element, so the old wrapper is removed first to
             // let the newer cookie replace it.
-            this.cookies.remove(wrapppedCookie);
-            this.cookies.add(wrapppedCookie);
+            this.cookies.remove(wrappedCookie);
+            this.cookies.add(wrappedCookie);
         }
     }
     
@@ -35,11 +35,11 @@ class MemoryCookieStore implements CookieStore {
     }
     
     @Override
-    public Iterator<l> iterator() {
+    public Iterator<Cookie> iterator() {
         return new CookieIterator();
     }
     
-    private class CookieIterator implements Iterator<l> {
+    private class CookieIterator implements Iterator<Cookie> {
         private Iterator<CookieWrapper> delegate;
         
         public CookieIterator() {
@@ -52,7 +52,7 @@ class MemoryCookieStore implements CookieStore {
         }
         
         @Override
-        public l next() {
+        public Cookie next() {
             return nextCookie();
         }
         
@@ -63,7 +63,7 @@ class MemoryCookieStore implements CookieStore {
             delegate.remove();
         }
         
-        public l nextCookie() {
+        public Cookie nextCookie() {
             return delegate.next().getCookie();
         }
     }

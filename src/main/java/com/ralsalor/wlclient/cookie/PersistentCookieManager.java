@@ -1,11 +1,11 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-import a.s;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 class PersistentCookieManager implements CookieManager {
 
@@ -25,8 +25,8 @@ class PersistentCookieManager implements CookieManager {
     }
 
     @Override
-    public synchronized void saveCookies(s uri, List<l> cookies) {
-        // The memory store gets every cookie, but only cookies whose c() is true go to storage.
+    public synchronized void saveCookies(HttpUrl uri, List<Cookie> cookies) {
+        // The memory store gets every cookie, but only persistent cookies go to storage.
         // The rest do not survive a clear followed by load().
         store.storeAll(cookies);
         storage.saveCookies(filterPersistent(cookies));
@@ -34,10 +34,10 @@ class PersistentCookieManager implements CookieManager {
     
     
 
-    private static List<l> filterPersistent(List<l> cookies) {
-        List<l> persistentCookies = new ArrayList<l>();
-        for (l cookie : cookies) {
-            if (cookie.c()) {
+    private static List<Cookie> filterPersistent(List<Cookie> cookies) {
+        List<Cookie> persistentCookies = new ArrayList<Cookie>();
+        for (Cookie cookie : cookies) {
+            if (cookie.persistent()) {
                 persistentCookies.add(cookie);
             }
         }
@@ -45,21 +45,21 @@ class PersistentCookieManager implements CookieManager {
     }
 
     @Override
-    public List<l> getCookies(s uri) {
+    public List<Cookie> getCookies(HttpUrl uri) {
         // The lock covers the whole walk, so saveCookies, load and clear, which lock this object
         // too, cannot change the set while it is iterated.
         synchronized (this) {
-            List<l> expiredCookies = new ArrayList<l>();
-            List<l> cookies = new ArrayList<l>();
-            Iterator<l> it = store.iterator();
+            List<Cookie> expiredCookies = new ArrayList<Cookie>();
+            List<Cookie> cookies = new ArrayList<Cookie>();
+            Iterator<Cookie> it = store.iterator();
             while (it.hasNext()) {
-                l cookie = it.next();
+                Cookie cookie = it.next();
                 // Expired cookies are dropped from the store through the iterator and from storage
                 // below, so they are never returned.
                 if (isExpired(cookie)) {
                     expiredCookies.add(cookie);
                     it.remove();
-                } else if (cookie.a(uri)) {
+                } else if (cookie.matches(uri)) {
                     cookies.add(cookie);
                 }
             }
@@ -69,10 +69,10 @@ class PersistentCookieManager implements CookieManager {
         
     }
 
-    private static boolean isExpired(l cookie) {
-        // A d() equal to the current time still counts as live. Only strictly earlier values
+    private static boolean isExpired(Cookie cookie) {
+        // An expiry equal to the current time still counts as live. Only strictly earlier values
         // expire.
-        return cookie.d() < System.currentTimeMillis();
+        return cookie.expiresAt() < System.currentTimeMillis();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.ralsalor.wlclient.cookie;
 
-import a.l;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,6 +9,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Cookie;
 
 @SuppressLint("CommitPrefEdits")
 class SharedPrefsCookieStorage implements CookieStorage {
@@ -27,14 +27,14 @@ class SharedPrefsCookieStorage implements CookieStorage {
     }
     
     @Override
-    public List<l> loadCookies() {
-        List<l> cookies = new ArrayList<l>(prefs.getAll().size());
+    public List<Cookie> loadCookies() {
+        List<Cookie> cookies = new ArrayList<Cookie>(prefs.getAll().size());
         // Values are read as strings. Any entry whose deserialization yields null is skipped.
         Iterator<Map.Entry<String,String>> it = (Iterator) prefs.getAll().entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String,String> entry = it.next();
             String serializedCookie = entry.getValue();
-            l newCookie;
+            Cookie newCookie;
             try{
                  newCookie = new CookieSerializer().deserialize(serializedCookie);
             }catch(IllegalAccessError e){
@@ -49,11 +49,11 @@ class SharedPrefsCookieStorage implements CookieStorage {
     }
     
     @Override
-    public void saveCookies(Collection<l> cookies) {
+    public void saveCookies(Collection<Cookie> cookies) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        Iterator<l> it = cookies.iterator();
+        Iterator<Cookie> it = cookies.iterator();
         while (it.hasNext()) {
-            l cookie = it.next();
+            Cookie cookie = it.next();
             prefsEditor.putString(keyFor(cookie), new CookieSerializer().serialize(cookie));
         }
         // There is one commit per batch. commit writes synchronously before returning.
@@ -61,18 +61,18 @@ class SharedPrefsCookieStorage implements CookieStorage {
     }
     
     @Override
-    public void removeCookies(Collection<l> cookies) {
+    public void removeCookies(Collection<Cookie> cookies) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        Iterator<l> it = cookies.iterator();
+        Iterator<Cookie> it = cookies.iterator();
         while (it.hasNext()) {
-            l cookie = it.next();
+            Cookie cookie = it.next();
             prefsEditor.remove(keyFor(cookie));
         }
         prefsEditor.commit();
     }
 
-    private static String keyFor(l cookie) {
-        return (cookie.h() ? "https" : "http") + "://" + cookie.f() + cookie.g() + "|" + cookie.a();
+    private static String keyFor(Cookie cookie) {
+        return (cookie.secure() ? "https" : "http") + "://" + cookie.domain() + cookie.path() + "|" + cookie.name();
     }
     
     @Override

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import a.l;
-import a.s;
-
 import android.content.SharedPreferences;
 
 import java.util.Arrays;
@@ -25,11 +22,11 @@ public class PersistentCookieManagerTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("t", 0);
     private final PersistentCookieManager manager =
             new PersistentCookieManager(new MemoryCookieStore(), new SharedPrefsCookieStorage(prefs));
-    private final s url = new s(HttpUrl.get("https://a.com/x"));
+    private final HttpUrl url = HttpUrl.get("https://a.com/x");
 
-    private static l cookie(String name, String value, long expiresAt) {
+    private static Cookie cookie(String name, String value, long expiresAt) {
         Cookie.Builder b = new Cookie.Builder().name(name).value(value).domain("a.com");
-        return new l((expiresAt == 0 ? b : b.expiresAt(expiresAt)).build());
+        return (expiresAt == 0 ? b : b.expiresAt(expiresAt)).build();
     }
 
     @Test
@@ -37,7 +34,7 @@ public class PersistentCookieManagerTest {
         manager.saveCookies(url, Arrays.asList(cookie("n", "old", 0), cookie("n", "new", 0)));
         assertEquals("n=new; domain=a.com; path=/", manager.getCookies(url).get(0).toString());
         assertEquals(1, manager.getCookies(url).size());
-        assertTrue(manager.getCookies(new s(HttpUrl.get("https://b.com/"))).isEmpty());
+        assertTrue(manager.getCookies(HttpUrl.get("https://b.com/")).isEmpty());
     }
 
     @Test
@@ -52,7 +49,7 @@ public class PersistentCookieManagerTest {
     public void loadKeepsOnlyPersistentCookies() {
         manager.saveCookies(url, Arrays.asList(cookie("p", "v", System.currentTimeMillis() + 60000), cookie("t", "v", 0)));
         manager.load();
-        assertEquals("p", manager.getCookies(url).get(0).a());
+        assertEquals("p", manager.getCookies(url).get(0).name());
         assertEquals(1, manager.getCookies(url).size());
         assertEquals(1, new PersistentCookieManager(new MemoryCookieStore(), new SharedPrefsCookieStorage(prefs))
                 .getCookies(url).size());
@@ -69,11 +66,11 @@ public class PersistentCookieManagerTest {
     @Test
     public void serializerRoundTripsAndRejectsGarbage() {
         CookieSerializer serializer = new CookieSerializer();
-        l in = new l(new Cookie.Builder().name("n").value("v").hostOnlyDomain("a.com").path("/x").secure()
-                .expiresAt(4102444800000L).build());
-        l out = serializer.deserialize(serializer.serialize(in));
+        Cookie in = new Cookie.Builder().name("n").value("v").hostOnlyDomain("a.com").path("/x").secure()
+                .expiresAt(4102444800000L).build();
+        Cookie out = serializer.deserialize(serializer.serialize(in));
         assertEquals(in.toString(), out.toString());
-        assertTrue(out.e() && out.c() && out.h());
+        assertTrue(out.hostOnly() && out.persistent() && out.secure());
         assertNull(serializer.deserialize("garbage"));
         prefs.edit().putString("k", "garbage").commit();
         assertTrue(new SharedPrefsCookieStorage(prefs).loadCookies().isEmpty());
