@@ -23,7 +23,7 @@ public class ApiHandler {
 
     private final String getCbesBaseUrl(Context context) {
         try {
-            return LocationManager2.getInstance(context).getSettings().getDeviceId() + "/fiserver/cbes/perform.do?apiVersion=v2.0&";
+            return LocationManager2.getInstance(context).getSettings().getServerUrl() + "/fiserver/cbes/perform.do?apiVersion=v2.0&";
 
         } catch (ConfigurationException e) {
             helper.logError("CCApiHandler::getCbesBaseUrl", e.getMessage(), e);
@@ -69,14 +69,14 @@ public class ApiHandler {
 
         try {
 
-            additionalParams.put("deviceUniqueId", LocationManager2.getInstance(context).getSettings().getApiVersion());
+            additionalParams.put("deviceUniqueId", LocationManager2.getInstance(context).getSettings().getDeviceUniqueId());
 
-            additionalParams.put("appToken", LocationManager2.getInstance(context).getSettings().getClientKey());
+            additionalParams.put("appToken", LocationManager2.getInstance(context).getSettings().getAppToken());
 
-            additionalParams.put("fiToken", LocationManager2.getInstance(context).getSettings().getLocale());
+            additionalParams.put("fiToken", LocationManager2.getInstance(context).getSettings().getFiToken());
 
 
-            String id = LocationManager2.getInstance(context).getSettings().getUserAgent();
+            String id = LocationManager2.getInstance(context).getSettings().getSubscriberReferenceId();
 
             if (!TextUtils.isEmpty(id)) {
 

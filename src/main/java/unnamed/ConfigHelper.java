@@ -62,9 +62,9 @@ public class ConfigHelper {
      */
     public static List<String> getLoggedInSubscribersFor(Context context) {
         SdkConfig config = loadConfig(context);
-        if (config == null || SdkUtils.isBlank(config.getUserAgent())) {
+        if (config == null || SdkUtils.isBlank(config.getSubscriberReferenceId())) {
             return null;
         }
-        return Collections.singletonList(config.getUserAgent());
+        return Collections.singletonList(config.getSubscriberReferenceId());
     }
 }

@@ -37,7 +37,7 @@ import com.beltera.locationsdk.error.PublicKeyMismatchException;
  * The client is either a default HTTP Client, a client whose
  * socket factory uses the platform's default trust managers,
  * or a client whose trust manager checks the server against
- * the given host.
+ * the given public key.
  */
 public class HttpClientFactory {
 
@@ -96,25 +96,25 @@ public class HttpClientFactory {
         return new DefaultHttpClient(new ThreadSafeClientConnManager(params, manager.getSchemeRegistry()), params);
     }
 
-    public HttpClient createClient(int sslMode, String host, Context context) throws HttpsSchemeException, PublicKeyMismatchException {
+    public HttpClient createClient(int sslMode, String publicKey, Context context) throws HttpsSchemeException, PublicKeyMismatchException {
         if(sslMode == SslMode.SSL_BYPASS.getCode()){
             return createBypassClient();
         } else if(sslMode == SslMode.SSL_SECURED.getCode()){
             return createDefaultClient();
 
         } else if(sslMode == SslMode.SSL_PUBLIC_KEY_PINNING.getCode()){
-            return createPinnedClient(host, context);
+            return createPinnedClient(publicKey, context);
         }
         return null;
     }
 
-    private final HttpClient createPinnedClient(String host, Context context) throws PublicKeyMismatchException {
+    private final HttpClient createPinnedClient(String publicKey, Context context) throws PublicKeyMismatchException {
         try{
             //Create a custom Socket Factory
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             //Create a socket factory to support pinning public key mismatches
-            SSLSocketFactory sf = new PinnedSocketFactory(host, trustStore);
+            SSLSocketFactory sf = new PinnedSocketFactory(publicKey, trustStore);
             sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
             HttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -132,12 +132,12 @@ public class HttpClientFactory {
     }
 
     //SSL Socket generator whose trust manager checks the server
-    //against the given host.
+    //against the given public key.
     class PinnedSocketFactory extends SSLSocketFactory {
         public SSLContext sslContext = SSLContext.getInstance("TLS");
-        public PinnedSocketFactory(String host, KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+        public PinnedSocketFactory(String publicKey, KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
             super(truststore);
-            HostTrustManager trustManager = new HostTrustManager(host);
+            HostTrustManager trustManager = new HostTrustManager(publicKey);
             sslContext.init(null, new TrustManager[]{trustManager}, null);
         }
         @Override

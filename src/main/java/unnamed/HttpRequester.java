@@ -34,7 +34,7 @@ public class HttpRequester {
     private static final SdkLogger errorLogger = new SdkLogger(null);
     //Instance of Http Requester
     private volatile static HttpRequester instance;
-    //Volley Request Queue, created again only when the SSL mode or client id of its HTTP client changes
+    //Volley Request Queue, created again only when the SSL mode or public key of its HTTP client changes
     private static RequestQueue requestQueue;
     private static String requestQueueClient;
 
@@ -64,13 +64,13 @@ public class HttpRequester {
             HttpClientFactory httpClientFactory = new HttpClientFactory();
             //Create an Http Client which also supports Public Key Pinning
 
-            int clientId = LocationManager2.getInstance(appContext).getSettings().getPolicy().getCode();
-            String host = getClientId(appContext);
-            client = clientId + host;
+            int sslMode = LocationManager2.getInstance(appContext).getSettings().getSslMode().getCode();
+            String publicKey = getPublicKey(appContext);
+            client = sslMode + publicKey;
             if (requestQueue != null && client.equals(requestQueueClient)) {
                 return requestQueue;
             }
-            httpClient = httpClientFactory.createClient(clientId, host, appContext);
+            httpClient = httpClientFactory.createClient(sslMode, publicKey, appContext);
         } catch (ConfigurationException e) {
             e.printStackTrace();
         }
@@ -82,17 +82,17 @@ public class HttpRequester {
     }
 
     /**
-     * Retrieves the Cbes site client ID from the configuration class
-     * @return clientId
+     * Retrieves the Cbes site public key from the configuration class
+     * @return publicKey
      */
-    private final String getClientId(Context context) {
-        String clientId = "";
+    private final String getPublicKey(Context context) {
+        String publicKey = "";
         try {
-            clientId = LocationManager2.getInstance(context).getSettings().getServerUrl();
+            publicKey = LocationManager2.getInstance(context).getSettings().getPublicKey();
         } catch (ConfigurationException e) {
             e.printStackTrace();
         }
-        return clientId;
+        return publicKey;
     }
 
     //This method sends an HTTP POST request to the given URL

@@ -296,13 +296,13 @@ public class LocationManager2 implements SdkLifecycle {
                                              "deviceUniqueId") != null) {
 
                                                 // The device id is compared with
-                                                // session.getConfig().getApiVersion(), ignoring
+                                                // session.getConfig().getDeviceUniqueId(), ignoring
                                                 // case. This is the same value sendUserUpdate sends
                                                 // as deviceUniqueId.
                                                 if (primaryDeviceMap.get(
                                                  "deviceUniqueId")
                                                  .toString()
-                                                 .equalsIgnoreCase(session.getConfig().getApiVersion())) {
+                                                 .equalsIgnoreCase(session.getConfig().getDeviceUniqueId())) {
                                                     // this device is primary
                                                     // device, start monitoring
                                                     try {
@@ -621,9 +621,9 @@ public class LocationManager2 implements SdkLifecycle {
         // The value sent as deviceUniqueId is the one later compared in the GET_USER_INFO handler,
         // so a matching response treats this device as primary.
         primaryDeviceObject.put("deviceUniqueId",
-         session.getConfig().getApiVersion());
+         session.getConfig().getDeviceUniqueId());
         primaryDeviceObject.put("appToken",
-         session.getConfig().getClientKey());
+         session.getConfig().getAppToken());
 
         Map userObject = new HashMap();
         userObject.put("primaryDevice", primaryDeviceObject);

@@ -3,6 +3,7 @@ package com.beltera.locationsdk.config;
 import android.content.Context;
 
 import com.beltera.locationsdk.error.ConfigurationException;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,18 +15,27 @@ import java.util.Map;
  */
 public class SdkConfig {
 
-	private final String appId;
-	private final String serverUrl;
-	private final String clientKey;
-	private final String userAgent;
-	private final String apiVersion;
-	private final String locale;
+	// ConfigHelper saves this config as JSON: renamed fields keep the keys they are saved under.
+	@SerializedName("appId")
+	private final String sessionId;
+	@SerializedName("serverUrl")
+	private final String publicKey;
+	@SerializedName("clientKey")
+	private final String appToken;
+	@SerializedName("userAgent")
+	private final String subscriberReferenceId;
+	@SerializedName("apiVersion")
+	private final String deviceUniqueId;
+	@SerializedName("locale")
+	private final String fiToken;
 	private final Map<String, String> headers;
 	private final Context context;
 	private final ErrorListener logger;
 	private final boolean debugEnabled;
-	private final SslMode policy;
-	private final String deviceId;
+	@SerializedName("policy")
+	private final SslMode sslMode;
+	@SerializedName("deviceId")
+	private final String serverUrl;
 
 	/**
 	 * Throws ConfigurationException for a null builder, or when isValid() fails; in that case the
@@ -44,18 +54,18 @@ public class SdkConfig {
 					"Invalid configuration object passed. Details follow: "
 							+ builder.validate());
 		}
-		this.appId = builder.getSessionId();
-		this.serverUrl = builder.getPublicKey();
+		this.sessionId = builder.getSessionId();
+		this.publicKey = builder.getPublicKey();
 
-		this.clientKey = builder.getAppToken();
-		this.userAgent = builder.getSubscriberReferenceId();
-		this.apiVersion = builder.getDeviceUniqueId();
-		this.locale = builder.getSecondaryToken();
+		this.appToken = builder.getAppToken();
+		this.subscriberReferenceId = builder.getSubscriberReferenceId();
+		this.deviceUniqueId = builder.getDeviceUniqueId();
+		this.fiToken = builder.getSecondaryToken();
 		this.logger = builder.getCallback();
 		this.context = builder.getContext();
 		this.debugEnabled = builder.isDebug();
-		this.policy = builder.getSslMode();
-		this.deviceId = builder.getServerUrl();
+		this.sslMode = builder.getSslMode();
+		this.serverUrl = builder.getServerUrl();
 
 		// A null extra-params map is replaced on the builder itself, so the caller's object is
 		// changed as a side effect.
@@ -72,24 +82,24 @@ public class SdkConfig {
 		return context;
 	}
 
-	public String getServerUrl() {
-		return serverUrl;
+	public String getPublicKey() {
+		return publicKey;
 	}
 
-	public String getClientKey() {
-		return clientKey;
+	public String getAppToken() {
+		return appToken;
 	}
 
-	public String getUserAgent() {
-		return userAgent;
+	public String getSubscriberReferenceId() {
+		return subscriberReferenceId;
 	}
 
-	public String getApiVersion() {
-		return apiVersion;
+	public String getDeviceUniqueId() {
+		return deviceUniqueId;
 	}
 
-	public String getLocale() {
-		return locale;
+	public String getFiToken() {
+		return fiToken;
 	}
 
 	public Map<String, String> getHeaders() {
@@ -104,16 +114,16 @@ public class SdkConfig {
 		return debugEnabled;
 	}
 
-	public SslMode getPolicy() {
-		return policy;
+	public SslMode getSslMode() {
+		return sslMode;
 	}
 
-	public String getDeviceId() {
-		return deviceId;
+	public String getServerUrl() {
+		return serverUrl;
 	}
 
-	public String getAppId() {
-		return appId;
+	public String getSessionId() {
+		return sessionId;
 	}
 
 }
