@@ -2,7 +2,7 @@
  * Stand-in for the CBES server that the location SDK posts to (ApiHandler, at
  * <serverUrl>/fiserver/cbes/perform.do?apiVersion=v2.0&opId=<OP>); the real server can't be had.
  * Written from its callers (ApiHandler, SessionJsonRequest, SessionManager,
- * LocationManager2.apiResponseListener, CCLocationService.onSuccess). It keeps real in-memory state
+ * CCLocationManager.apiResponseListener, CCLocationService.onSuccess). It keeps real in-memory state
  * (devices per subscriber, primary device per subscriber, last location per device, sessions),
  * listens on 127.0.0.1 on a free port and prints one line for each request it serves.
  */

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.beltera.locationsdk.config.LocationManager2;
+import com.beltera.locationsdk.config.CCLocationManager;
 import com.beltera.locationsdk.error.ConfigurationException;
 import com.beltera.locationsdk.error.ConnectorIdNullException;
 import com.beltera.locationsdk.logging.SdkLogger;
@@ -23,7 +23,7 @@ public class ApiHandler {
 
     private final String getCbesBaseUrl(Context context) {
         try {
-            return LocationManager2.getInstance(context).getSettings().getServerUrl() + "/fiserver/cbes/perform.do?apiVersion=v2.0&";
+            return CCLocationManager.getInstance(context).getSettings().getServerUrl() + "/fiserver/cbes/perform.do?apiVersion=v2.0&";
 
         } catch (ConfigurationException e) {
             helper.logError("CCApiHandler::getCbesBaseUrl", e.getMessage(), e);
@@ -69,14 +69,14 @@ public class ApiHandler {
 
         try {
 
-            additionalParams.put("deviceUniqueId", LocationManager2.getInstance(context).getSettings().getDeviceUniqueId());
+            additionalParams.put("deviceUniqueId", CCLocationManager.getInstance(context).getSettings().getDeviceUniqueId());
 
-            additionalParams.put("appToken", LocationManager2.getInstance(context).getSettings().getAppToken());
+            additionalParams.put("appToken", CCLocationManager.getInstance(context).getSettings().getAppToken());
 
-            additionalParams.put("fiToken", LocationManager2.getInstance(context).getSettings().getFiToken());
+            additionalParams.put("fiToken", CCLocationManager.getInstance(context).getSettings().getFiToken());
 
 
-            String id = LocationManager2.getInstance(context).getSettings().getSubscriberReferenceId();
+            String id = CCLocationManager.getInstance(context).getSettings().getSubscriberReferenceId();
 
             if (!TextUtils.isEmpty(id)) {
 

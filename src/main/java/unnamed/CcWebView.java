@@ -29,7 +29,7 @@ import androidx.core.app.ActivityCompat;
 import com.beltera.locationsdk.config.ErrorCode;
 import com.beltera.locationsdk.config.ErrorListener;
 import com.beltera.locationsdk.config.LocationConfig;
-import com.beltera.locationsdk.config.LocationManager2;
+import com.beltera.locationsdk.config.CCLocationManager;
 import com.beltera.locationsdk.config.SdkLifecycle;
 
 import com.beltera.locationsdk.error.ConfigurationException;
@@ -187,7 +187,7 @@ public class CcWebView {
     }
 
     private final SdkLifecycle initLocationService(String initData) throws ConfigurationException {
-        if (locationService == null || LocationManager2.getInstance(appContext).getSettings().getLogger() == null) {
+        if (locationService == null || CCLocationManager.getInstance(appContext).getSettings().getLogger() == null) {
             //Retrieve the init data and extract it properly
             String appToken = null;
             String fiToken = null;
@@ -259,9 +259,9 @@ public class CcWebView {
             config.setCallback(callback);
 
             //Initialize the location service
-            LocationManager2.getInstance(appContext).initialize(config);
+            CCLocationManager.getInstance(appContext).initialize(config);
 
-            locationService = LocationManager2.getInstance(appContext);
+            locationService = CCLocationManager.getInstance(appContext);
 
         }
 
@@ -520,7 +520,7 @@ public class CcWebView {
                 e.printStackTrace();
             }
 
-            locationService = LocationManager2.getInstance(getContext(CcWebView.this));
+            locationService = CCLocationManager.getInstance(getContext(CcWebView.this));
 
         }
 

@@ -17,7 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.Volley;
-import com.beltera.locationsdk.config.LocationManager2;
+import com.beltera.locationsdk.config.CCLocationManager;
 import com.beltera.locationsdk.error.ConfigurationException;
 import com.beltera.locationsdk.error.GenericSdkException;
 import com.beltera.locationsdk.error.HttpsSchemeException;
@@ -64,7 +64,7 @@ public class HttpRequester {
             HttpClientFactory httpClientFactory = new HttpClientFactory();
             //Create an Http Client which also supports Public Key Pinning
 
-            int sslMode = LocationManager2.getInstance(appContext).getSettings().getSslMode().getCode();
+            int sslMode = CCLocationManager.getInstance(appContext).getSettings().getSslMode().getCode();
             String publicKey = getPublicKey(appContext);
             client = sslMode + publicKey;
             if (requestQueue != null && client.equals(requestQueueClient)) {
@@ -88,7 +88,7 @@ public class HttpRequester {
     private final String getPublicKey(Context context) {
         String publicKey = "";
         try {
-            publicKey = LocationManager2.getInstance(context).getSettings().getPublicKey();
+            publicKey = CCLocationManager.getInstance(context).getSettings().getPublicKey();
         } catch (ConfigurationException e) {
             e.printStackTrace();
         }

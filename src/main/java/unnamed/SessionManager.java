@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.beltera.locationsdk.config.LocationManager2;
+import com.beltera.locationsdk.config.CCLocationManager;
 import com.beltera.locationsdk.util.SdkUtils;
 import com.beltera.locationsdk.error.ConfigurationException;
 
@@ -84,9 +84,9 @@ public class SessionManager {
         String authVal = "";
         String authHeader = "";
         try {
-            if (LocationManager2.getInstance(context).getSettings().getHeaders() != null) {
-                authKey = (String) LocationManager2.getInstance(context).getSettings().getHeaders().get("key");
-                authVal = (String) LocationManager2.getInstance(context).getSettings().getHeaders().get("value");
+            if (CCLocationManager.getInstance(context).getSettings().getHeaders() != null) {
+                authKey = (String) CCLocationManager.getInstance(context).getSettings().getHeaders().get("key");
+                authVal = (String) CCLocationManager.getInstance(context).getSettings().getHeaders().get("value");
             }
             if (SdkUtils.isNotEmpty(authKey) && SdkUtils.isNotEmpty(authVal)) {
                 String basicAuth = authKey + ":" + authVal;

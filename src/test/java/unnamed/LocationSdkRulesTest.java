@@ -20,7 +20,7 @@ import com.android.volley.Request;
 
 import com.beltera.locationsdk.config.ErrorCode;
 import com.beltera.locationsdk.config.LocationConfig;
-import com.beltera.locationsdk.config.LocationManager2;
+import com.beltera.locationsdk.config.CCLocationManager;
 import com.beltera.locationsdk.error.ConfigurationException;
 import com.beltera.locationsdk.location.CCLocationService;
 
@@ -79,8 +79,8 @@ public class LocationSdkRulesTest {
         return config;
     }
 
-    private LocationManager2 initialize(String device) throws Exception {
-        LocationManager2 manager = LocationManager2.getInstance(ctx);
+    private CCLocationManager initialize(String device) throws Exception {
+        CCLocationManager manager = CCLocationManager.getInstance(ctx);
         manager.initialize(config(SdkTestSupport.registerLicence("licence-1", "sub-1"), device));
         return manager;
     }
@@ -89,7 +89,7 @@ public class LocationSdkRulesTest {
     public void licenceIsRefusedUnlessItsValueIsKnown() throws Exception {
         String key = SdkTestSupport.registerLicence("licence-1", "sub-1");
         SdkConstants.knownSubscriberKeys.clear();
-        LocationManager2 manager = LocationManager2.getInstance(ctx);
+        CCLocationManager manager = CCLocationManager.getInstance(ctx);
         assertThrows(ConfigurationException.class, () -> manager.initialize(config(key, "phone-1")));
         SdkTestSupport.registerLicence("licence-1", "sub-1");
         assertThrows(ConfigurationException.class, () -> manager.initialize(config("not-a-licence!", "phone-1")));
@@ -104,7 +104,7 @@ public class LocationSdkRulesTest {
         SdkTestSupport.await(() -> errors.contains(ErrorCode.CC_LOCATION_DISABLED));
         SdkTestSupport.reset();
         errors.clear();
-        LocationManager2 manager = initialize("phone-2");
+        CCLocationManager manager = initialize("phone-2");
         SdkTestSupport.await(() -> errors.contains(ErrorCode.CC_DEVICE_NOT_PRIMARY));
 
         HashMap<String, Object> params = new HashMap<>();
@@ -116,7 +116,7 @@ public class LocationSdkRulesTest {
 
     @Test
     public void sessionIdIsKeptEncryptedAndSentBack() throws Exception {
-        LocationManager2 manager = initialize("phone-1");
+        CCLocationManager manager = initialize("phone-1");
         ApiHandler.getInstance().createSession("GET_USER_INFO", ctx, manager.apiResponseListener, new HashMap<>());
         SdkTestSupport.await(SdkState.getInstance()::isPaused);
         String id = SessionManager.loadSessionId(ctx);
@@ -129,7 +129,7 @@ public class LocationSdkRulesTest {
     @Test
     public void requestsKeepTheirMethodAndShareOneQueue() throws Exception {
         assertEquals(Request.Method.PUT, new SessionJsonRequest(Request.Method.PUT, new JSONObject(), server.getUrl(), ctx, null, null).getMethod());
-        LocationManager2 manager = initialize("phone-1");
+        CCLocationManager manager = initialize("phone-1");
         long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
         for (int i = 0; i < 3; i++) {
             ApiHandler.getInstance().getUserInfo("GET_USER_INFO", ctx, manager.apiResponseListener, new HashMap<>());

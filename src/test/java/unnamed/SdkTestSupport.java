@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Base64;
 
 import com.beltera.locationsdk.config.ErrorCode;
-import com.beltera.locationsdk.config.LocationManager2;
+import com.beltera.locationsdk.config.CCLocationManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -21,7 +21,7 @@ public class SdkTestSupport {
 
     /** Forgets the SDK's process-wide state, which outlives a test in Robolectric's sandbox. */
     public static void reset() {
-        ReflectionHelpers.setStaticField(LocationManager2.class, "instance", null);
+        ReflectionHelpers.setStaticField(CCLocationManager.class, "instance", null);
         SdkState.getInstance().setPaused(false);
         SdkState.getInstance().setActive(false);
         SdkState.getInstance().setReady(false);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.beltera.locationsdk.config.ErrorListener;
 import com.beltera.locationsdk.config.LocationConfig;
-import com.beltera.locationsdk.config.LocationManager2;
+import com.beltera.locationsdk.config.CCLocationManager;
 import com.beltera.locationsdk.config.SslMode;
 import com.beltera.locationsdk.error.ConfigurationException;
 import com.beltera.locationsdk.error.SdkException;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class CCLocationSDK extends CordovaPlugin implements ErrorListener {
 
     private Context context;
-    private LocationManager2 locationManager;
+    private CCLocationManager locationManager;
     private CallbackContext callbackContext;
     private LocationConfig config;
     private OverAppBrowser initializer;
@@ -171,7 +171,7 @@ public class CCLocationSDK extends CordovaPlugin implements ErrorListener {
         try {
             this.callbackContext = callbackContext;
             this.context = cordova.getActivity().getApplicationContext();
-            locationManager = LocationManager2.getInstance(this.context);
+            locationManager = CCLocationManager.getInstance(this.context);
             // A ConfigurationException is reported to the callback passed in and is not thrown
             // further.
             locationManager.initialize(config);

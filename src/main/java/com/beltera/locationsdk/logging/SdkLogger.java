@@ -3,7 +3,7 @@ package com.beltera.locationsdk.logging;
 import android.content.Context;
 import android.util.Log;
 
-import com.beltera.locationsdk.config.LocationManager2;
+import com.beltera.locationsdk.config.CCLocationManager;
 import com.beltera.locationsdk.error.ConfigurationException;
 
 import unnamed.LogConfig;
@@ -63,7 +63,7 @@ public class SdkLogger {
 	private final void refreshEnabled() {
 		try {
 			if (context != null) {
-				enabled = LocationManager2.getInstance(context).getSettings()
+				enabled = CCLocationManager.getInstance(context).getSettings()
 						.isDebugEnabled();
 			} else {
 				enabled = false;

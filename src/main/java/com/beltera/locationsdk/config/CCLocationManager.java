@@ -36,13 +36,13 @@ import unnamed.SessionContext;
  * Singleton that stores the SDK config and session, registers the device, and turns API responses
  * into starting or stopping location monitoring.
  */
-public class LocationManager2 implements SdkLifecycle {
+public class CCLocationManager implements SdkLifecycle {
 
     /**
      * The field is volatile so threads that read it see a fully assigned reference; creation
      * itself goes through the synchronized getInstance.
      */
-    private static volatile LocationManager2 instance;
+    private static volatile CCLocationManager instance;
     private Context context;
     /**
      * Assigned from service connection callbacks and cleared in stopLocationService; volatile
@@ -54,7 +54,7 @@ public class LocationManager2 implements SdkLifecycle {
      */
     private volatile SessionContext session;
 
-    private LocationManager2(Context ctx) {
+    private CCLocationManager(Context ctx) {
         this.context = ctx;
     }
 
@@ -64,10 +64,10 @@ public class LocationManager2 implements SdkLifecycle {
      * @param context Application context
      * @return LocationManager singleton instance
      */
-    public static synchronized LocationManager2 getInstance(Context context) {
+    public static synchronized CCLocationManager getInstance(Context context) {
         // Only the first caller's context is kept; contexts passed on later calls are ignored.
         if (instance == null) {
-            instance = new LocationManager2(context);
+            instance = new CCLocationManager(context);
         }
         return instance;
     }
@@ -311,7 +311,7 @@ public class LocationManager2 implements SdkLifecycle {
                                                         // CC_LOCATION_DISABLED. A ConfigurationException is
                                                         // only logged.
                                                         startMonitoring(
-                                                         LocationManager2.this);
+                                                         CCLocationManager.this);
                                                     } catch (
                                                      ValidationException e) {
                                                         if (session != null) {
@@ -339,7 +339,7 @@ public class LocationManager2 implements SdkLifecycle {
                                                     // this device is not primary
                                                     if (SdkState.getInstance().isActive()) {
                                                         updateUser(
-                                                         LocationManager2.this);
+                                                         CCLocationManager.this);
                                                     } else {
                                                         notifyError(
                                                          ErrorCode.CC_DEVICE_NOT_PRIMARY,
@@ -381,7 +381,7 @@ public class LocationManager2 implements SdkLifecycle {
                     if (responseCode == 0) {
                         // Api response success, start monitoring
                         try {
-                            startMonitoring(LocationManager2.this);
+                            startMonitoring(CCLocationManager.this);
                         } catch (ValidationException e) {
                             session.getHelper().log(
                              "CCLocationManager ",
@@ -469,12 +469,12 @@ public class LocationManager2 implements SdkLifecycle {
                         if (isGotTrue) {
                             // location monitoring true at least for one case
                             if (!SdkState.getInstance().isReady()) {
-                                fetchUserDetails(LocationManager2.this);
+                                fetchUserDetails(CCLocationManager.this);
                             }
                         } else {
                             // Location monitoring is off for every subscriber
                             if (SdkState.getInstance().isActive()) {
-                                updateUser(LocationManager2.this);
+                                updateUser(CCLocationManager.this);
                             }
                         }
                     } else if (responseCode == 1) {
@@ -589,7 +589,7 @@ public class LocationManager2 implements SdkLifecycle {
     private void registerDevice() {
         // Needs a non-null session as well as the context. initialize assigns the session before
         // calling this.
-        requireContext(LocationManager2.this.context);
+        requireContext(CCLocationManager.this.context);
 
         HashMap<String, Object> callerMap = new HashMap<>();
         callerMap.put("osVersion", Build.VERSION.RELEASE);
@@ -750,59 +750,59 @@ public class LocationManager2 implements SdkLifecycle {
         @Override public void onServiceConnected(ComponentName name,
          IBinder service) {
 
-            checkContext(LocationManager2.this, getContext(LocationManager2.this));
+            checkContext(CCLocationManager.this, getContext(CCLocationManager.this));
             CCLocationService.LocalBinder binder =
              (CCLocationService.LocalBinder) service;
-            setLocationService(LocationManager2.this, binder.getService());
+            setLocationService(CCLocationManager.this, binder.getService());
 
             // The config's logger is registered with the service; it can be null when none was
             // configured.
-            getLocationService(LocationManager2.this)
-             .addListener(getSession(LocationManager2.this).getConfig().getLogger());
+            getLocationService(CCLocationManager.this)
+             .addListener(getSession(CCLocationManager.this).getConfig().getLogger());
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
 
             // The reference is cleared first so that rebindService sees null and binds again.
-            setLocationService(LocationManager2.this, null);
+            setLocationService(CCLocationManager.this, null);
             rebindService();
         }
     };
     /**
      * Static forwarders that give the anonymous callbacks access to private members and methods.
      */
-    public static SessionContext getSession(LocationManager2 manager) {
+    public static SessionContext getSession(CCLocationManager manager) {
         return manager.session;
     }
-    public static void checkContext(LocationManager2 manager,
+    public static void checkContext(CCLocationManager manager,
      Context context) {
         manager.requireContext(context);
     }
-    public static void fetchUserInfo(LocationManager2 manager) {
+    public static void fetchUserInfo(CCLocationManager manager) {
         manager.fetchSubscriberUserInfo();
     }
-    public static void startMonitoring(LocationManager2 manager)
+    public static void startMonitoring(CCLocationManager manager)
      throws ValidationException, ConfigurationException {
         manager.startLocationMonitoring();
     }
-    public static void updateUser(LocationManager2 manager) {
+    public static void updateUser(CCLocationManager manager) {
         manager.sendUserUpdate();
     }
-    public static Context getContext(LocationManager2 manager) {
+    public static Context getContext(CCLocationManager manager) {
         return manager.context;
     }
-    public static void fetchUserDetails(LocationManager2 manager) {
+    public static void fetchUserDetails(CCLocationManager manager) {
         manager.requestUserDetails();
     }
     /**
      * Returns the value just assigned, which may be null.
      */
     public static CCLocationService setLocationService(
-     LocationManager2 manager, CCLocationService service) {
+     CCLocationManager manager, CCLocationService service) {
         return manager.locationService = service;
     }
     public static CCLocationService getLocationService(
-     LocationManager2 manager) {
+     CCLocationManager manager) {
         return manager.locationService;
     }
 }
