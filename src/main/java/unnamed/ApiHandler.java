@@ -59,12 +59,12 @@ public class ApiHandler {
      *
      * @param opId      - The operation (server-side) to perform
      * @param category  - The operation category to perform
-     * @param authToken - The access token for this request
+     * @param action    - The action the response is broadcast under
      * @param params    - Additional parameters to add to the request
      * @param context   - The activity or application context
      * @return ApiRequest - The connector request object
      */
-    private final ApiRequest buildRequest(String opId, String category, String authToken, Map<String, Object> params, Context context) {
+    private final ApiRequest buildRequest(String opId, String category, String action, Map<String, Object> params, Context context) {
         Map<String, Object> additionalParams = new HashMap<String, Object>();
 
         try {
@@ -99,7 +99,7 @@ public class ApiHandler {
 
         request.setOpId(opId);
         request.setCategory(category);
-        request.setAuthToken(authToken);
+        request.setAction(action);
         request.setTarget(ApiTarget.SERVER);
         request.setParams(additionalParams);
 
@@ -110,13 +110,13 @@ public class ApiHandler {
     /**
      * Registers the device on the server
      *
-     * @param authToken - The actual authentication token
+     * @param action    - The action the response is broadcast under
      * @param context   - The activity or application context
      * @param callback  - The callback handling the server response
      * @param params    - Additional parameters to add to the request
      */
-    public void registerDevice(String authToken, Context context, final ApiCallback callback, Map<String, Object> params) {
-        ApiRequest request = buildRequest("REGISTER_DEVICE", "REGISTER_DEVICE", authToken, params, context);
+    public void registerDevice(String action, Context context, final ApiCallback callback, Map<String, Object> params) {
+        ApiRequest request = buildRequest("REGISTER_DEVICE", "REGISTER_DEVICE", action, params, context);
 
         String url = getCbesBaseUrl(context) + "opId=REGISTER_DEVICE";
 
@@ -129,8 +129,8 @@ public class ApiHandler {
         }
     }
 
-    public void createSession(String authToken, Context context, final ApiCallback callback, Map<String, Object> params) {
-        ApiRequest request = buildRequest("CREATE_SESSION", "CREATE_SESSION", authToken, params, context);
+    public void createSession(String action, Context context, final ApiCallback callback, Map<String, Object> params) {
+        ApiRequest request = buildRequest("CREATE_SESSION", "CREATE_SESSION", action, params, context);
 
         String url = getCbesBaseUrl(context) + "opId=CREATE_SESSION";
 
@@ -143,8 +143,8 @@ public class ApiHandler {
         }
     }
 
-    public void getUserInfo(String authToken, Context context, final ApiCallback callback, Map<String, Object> params) {
-        ApiRequest request = buildRequest("GET_USER_INFO", "appinfo", authToken, params, context);
+    public void getUserInfo(String action, Context context, final ApiCallback callback, Map<String, Object> params) {
+        ApiRequest request = buildRequest("GET_USER_INFO", "appinfo", action, params, context);
 
         String url = getCbesBaseUrl(context) + "opId=GET_USER_INFO";
 
@@ -156,8 +156,8 @@ public class ApiHandler {
         }
     }
 
-    public void setUserInfo(String authToken, Context context, final ApiCallback callback, Map<String, Object> params) {
-        ApiRequest request = buildRequest("SET_USER_INFO", "appinfo", authToken, params, context);
+    public void setUserInfo(String action, Context context, final ApiCallback callback, Map<String, Object> params) {
+        ApiRequest request = buildRequest("SET_USER_INFO", "appinfo", action, params, context);
 
         String url = getCbesBaseUrl(context) + "opId=SET_USER_INFO";
 
@@ -169,8 +169,8 @@ public class ApiHandler {
         }
     }
 
-    public void checkLocationMonitoring(String authToken, Context context, final ApiCallback listener, Map<String, Object> data) {
-        ApiRequest request = buildRequest("CHECK_LOCATION_MONITORING", "location", authToken, data, context);
+    public void checkLocationMonitoring(String action, Context context, final ApiCallback listener, Map<String, Object> data) {
+        ApiRequest request = buildRequest("CHECK_LOCATION_MONITORING", "location", action, data, context);
 
         String url = getCbesBaseUrl(context) + "opId=CHECK_LOCATION_MONITORING";
 
@@ -188,8 +188,8 @@ public class ApiHandler {
      *
      * @param data - <b>A valid</b> map object representing the set user location argument properties
      */
-    public void setUserLocation(String authToken, Context context, final ApiCallback listener, Map<String, Object> data) {
-        ApiRequest request = buildRequest("SET_USER_LOCATION", "appinfo", authToken, data, context);
+    public void setUserLocation(String action, Context context, final ApiCallback listener, Map<String, Object> data) {
+        ApiRequest request = buildRequest("SET_USER_LOCATION", "appinfo", action, data, context);
 
         String url = getCbesBaseUrl(context) + "opId=SET_USER_LOCATION";
 

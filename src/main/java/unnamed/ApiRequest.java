@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class ApiRequest {
 
-    private String authToken;
+    private String action;
     /**
      * The operation id
      */
@@ -61,12 +61,12 @@ public class ApiRequest {
         return opId;
     }
 
-    public void setAuthToken(String authToken) {
-        this.authToken = authToken;
+    public void setAction(String action) {
+        this.action = action;
     }
 
-    public String getAuthToken() {
-        return authToken;
+    public String getAction() {
+        return action;
     }
 
     public Map<String, Object> getExtra() {

@@ -112,7 +112,7 @@ public class HttpRequester {
         //Use a customized Json object request to handle session cookies
         SessionJsonRequest request = new SessionJsonRequest(Request.Method.POST, jsonObject, url, applicationContext, jsonsResponseListener, errorListener);
         //Add tag
-        request.setTag((Object) tag);
+        request.setTag(tag);
         //Use a custom retry policy
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,

@@ -54,7 +54,7 @@ public class RequestExecutor {
 
         //Retrieve the connector
         RequestJob connector = RequestFactory.create(context, request.getTarget(), request.getParams(),
-                request.getExtra(), post_base_url, post_method, request.getAuthToken(), request.getOpId());
+                request.getExtra(), post_base_url, post_method, request.getAction(), request.getOpId());
 
         connector.execute(context, callback);
     }

@@ -17,16 +17,16 @@ public class RequestFactory {
      * @param options       - A map of extra values of the request
      * @param post_base_url - The url the request is sent to
      * @param requestMethod - The request method
-     * @param authToken     - The access token for this request
+     * @param action        - The action the response is broadcast under
      * @param requestType   - The operation id of the request
      * @return RequestJob - The connector executing the request
      */
     public static RequestJob create(Context context, ApiTarget apiTarget, Map<String, Object> params,
-                                    Map<String, Object> options, String post_base_url, String requestMethod, String authToken, String requestType) {
+                                    Map<String, Object> options, String post_base_url, String requestMethod, String action, String requestType) {
 
         RequestJob connector = null;
 
-        connector = new DataPoster(params, requestMethod, post_base_url,authToken,requestType);
+        connector = new DataPoster(params, requestMethod, post_base_url,action,requestType);
 
         return connector;
     }

@@ -51,7 +51,7 @@ public class SessionJsonRequest extends JsonObjectRequest {
     public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         //Acquire cookies from manager
-        List<HttpCookie> cookies = SessionManager.getInstance().getCookies2(context);
+        List<HttpCookie> cookies = SessionManager.getInstance().getCookies(context);
         StringBuilder buffer = new StringBuilder(0x1e);
         if (cookies != null) {
             for (HttpCookie cookie : cookies) {

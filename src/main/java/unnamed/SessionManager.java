@@ -41,7 +41,7 @@ public class SessionManager {
      * Saves session id to shared preferences
      */
     public static void saveSessionId(String sessionId, Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("COOKIE", 0);
+        SharedPreferences preferences = context.getSharedPreferences("COOKIE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         //The session id is first encrypted before being saved
         editor.putString("ondotSessionId", CryptoUtils.encryptData(sessionId, context));
@@ -52,7 +52,7 @@ public class SessionManager {
      * Loads the session id from storage
      */
     public static String loadSessionId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("COOKIE", 0);
+        SharedPreferences preferences = context.getSharedPreferences("COOKIE", Context.MODE_PRIVATE);
         return readSessionId(preferences, context);
     }
 
@@ -85,8 +85,8 @@ public class SessionManager {
         String authHeader = "";
         try {
             if (CCLocationManager.getInstance(context).getSettings().getHeaders() != null) {
-                authKey = (String) CCLocationManager.getInstance(context).getSettings().getHeaders().get("key");
-                authVal = (String) CCLocationManager.getInstance(context).getSettings().getHeaders().get("value");
+                authKey = CCLocationManager.getInstance(context).getSettings().getHeaders().get("key");
+                authVal = CCLocationManager.getInstance(context).getSettings().getHeaders().get("value");
             }
             if (SdkUtils.isNotEmpty(authKey) && SdkUtils.isNotEmpty(authVal)) {
                 String basicAuth = authKey + ":" + authVal;
@@ -102,7 +102,7 @@ public class SessionManager {
      * Returns a list of cookies from cookie manager
      * @return list of http cookies, or null when there are none
      */
-    public List<HttpCookie> getCookies2(Context context) {
+    public List<HttpCookie> getCookies(Context context) {
         List<HttpCookie> list = null;
         if (cookieManager.getCookieStore().getCookies().size() > 0) {
             list = cookieManager.getCookieStore().getCookies();
