@@ -1,24 +1,23 @@
 package unnamed;
 
 /**
- * A value with its precision; CCLocationService uses them as a distance in metres and a time in
- * milliseconds.
+ * A distance in metres and a time in milliseconds, the tracking settings CCLocationService applies.
  */
 public class Measurement {
 
-    private final double value;
-    private final int precision;
+    private final double distance;
+    private final int time;
 
-    public Measurement(double value, int precision) {
-        this.value = value;
-        this.precision = precision;
+    public Measurement(double distance, int time) {
+        this.distance = distance;
+        this.time = time;
     }
 
-    public double getValue() {
-        return value;
+    public double getDistance() {
+        return distance;
     }
 
-    public int getPrecision() {
-        return precision;
+    public int getTime() {
+        return time;
     }
 }

@@ -19,7 +19,7 @@ public class NetworkUtils {
     /**
      * Two-letter country code of the mobile network, or null without a telephony service.
      */
-    public static String getNetworkCountryIso2(Context context) {
+    public static String getNetworkCountryIso(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null ? null : manager.getNetworkCountryIso();
     }

@@ -14,12 +14,12 @@ public class SdkConstants {
     /**
      * Default proximity alert radius, in metres.
      */
-    public static final int notificationId = 1000;
+    public static final int defaultProximityRadius = 1000;
 
     /**
      * Largest accuracy reported with a location update, in metres.
      */
-    public static final int requestCode = 1000;
+    public static final int maxAccuracy = 1000;
 
     /**
      * Operation name passed with each location update.
