@@ -162,17 +162,17 @@ public class CcWebView {
 
     }
 
-    public static Context getContext(CcWebView cl_obj) {
-        return cl_obj.appContext;
+    public static Context getContext(CcWebView ccWebView) {
+        return ccWebView.appContext;
     }
 
-    public static SdkLifecycle setLocationService(CcWebView cl_obj, SdkLifecycle service) {
-        cl_obj.locationService = service;
+    public static SdkLifecycle setLocationService(CcWebView ccWebView, SdkLifecycle service) {
+        ccWebView.locationService = service;
         return service;
     }
 
-    public static SdkLifecycle createLocationService(CcWebView cl_obj, String initData) throws ConfigurationException {
-        return cl_obj.initLocationService(initData);
+    public static SdkLifecycle createLocationService(CcWebView ccWebView, String initData) throws ConfigurationException {
+        return ccWebView.initLocationService(initData);
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -182,8 +182,8 @@ public class CcWebView {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    public static boolean requestLocationPermission(CcWebView cl_obj, Context context) {
-        return cl_obj.checkPermissions(context);
+    public static boolean requestLocationPermission(CcWebView ccWebView, Context context) {
+        return ccWebView.checkPermissions(context);
     }
 
     private final SdkLifecycle initLocationService(String initData) throws ConfigurationException {
@@ -269,8 +269,8 @@ public class CcWebView {
         return locationService;
     }
 
-    public static SdkLifecycle getLocationService(CcWebView cl_obj) {
-        return cl_obj.locationService;
+    public static SdkLifecycle getLocationService(CcWebView ccWebView) {
+        return ccWebView.locationService;
     }
 
     /**
@@ -306,7 +306,7 @@ public class CcWebView {
 
             }
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 permissionRequestList = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
             } else {
@@ -323,12 +323,12 @@ public class CcWebView {
 
     }
 
-    public static SdkLogger getApiHelper(CcWebView cl_obj) {
-        return cl_obj.apiHelper;
+    public static SdkLogger getApiHelper(CcWebView ccWebView) {
+        return ccWebView.apiHelper;
     }
 
-    public static WebView getWebView(CcWebView cl_obj) {
-        return cl_obj.webView;
+    public static WebView getWebView(CcWebView ccWebView) {
+        return ccWebView.webView;
     }
 
     /**
@@ -402,9 +402,7 @@ public class CcWebView {
                 @Override
                 public void run() {
                     try {
-                        JSONObject obj = null;
-
-                        obj = new JSONObject(params);
+                        JSONObject obj = new JSONObject(params);
 
                         final String errorString = obj.toString();
 
@@ -532,7 +530,7 @@ public class CcWebView {
 
             apiHelper.log(TAG, msg);
 
-            if (getContext(CcWebView.this) instanceof android.app.Activity) {
+            if (getContext(CcWebView.this) instanceof Activity) {
                 SdkUtils.openLocationSettings((Activity) (getContext(CcWebView.this)));
             }
         }

@@ -26,7 +26,7 @@ public class CCLocationSDK extends CordovaPlugin implements ErrorListener {
     private CCLocationManager locationManager;
     private CallbackContext callbackContext;
     private LocationConfig config;
-    private OverAppBrowser initializer;
+    private OverAppBrowser browser;
     
     private static class Actions {
         public static String pingAction = "pingPlugin";
@@ -68,26 +68,26 @@ public class CCLocationSDK extends CordovaPlugin implements ErrorListener {
             stopMonitoring(callbackContext);
             return true;
         } else if(action.equals(Actions.openAction)) {
-            String licenseKey = data.getString(0);
-            String url = data.getString(1);
-            String appToken = data.getString(2);
-            String fiToken = data.getString(3);
-            String subScriberRefId = data.getString(4);
-            String sessionId = data.getString(5);
+            String url = data.getString(0);
+            String x = data.getString(1);
+            String y = data.getString(2);
+            String width = data.getString(3);
+            String height = data.getString(4);
+            String target = data.getString(5);
             // config is null unless initializeSdk has run earlier on this instance.
-            openWebView(licenseKey, url, appToken, fiToken, subScriberRefId, sessionId, config);
+            openWebView(url, x, y, width, height, target, config);
             return true;
         } else if(action.equals(Actions.resizeAction)) {
-            String licenseKey = data.getString(0);
-            String appToken = data.getString(1);
-            String fiTopken = data.getString(2);
-            String ls2RoutingMobilePrefix = data.getString(3); 
-            // initializer is set only by the open action, so open must have run first.
-            this.initializer.updateDimensions(licenseKey, appToken, fiTopken, ls2RoutingMobilePrefix);
+            String x = data.getString(0);
+            String y = data.getString(1);
+            String width = data.getString(2);
+            String height = data.getString(3);
+            // browser is set only by the open action, so open must have run first.
+            this.browser.updateDimensions(x, y, width, height);
 	    return true;
         } else if(action.equals(Actions.closeAction)) {
-	    if (this.initializer != null) {
-	   	this.initializer.closeDialog(); 
+	    if (this.browser != null) {
+	   	this.browser.closeDialog(); 
 	    }
 	    // This returns true whether or not a dialog was open.
 	    return true;
@@ -211,12 +211,12 @@ public class CCLocationSDK extends CordovaPlugin implements ErrorListener {
         }
     }
 
-    private void openWebView(String licenseKey, String url, String appToken, String fiTopken, String subScriberRefId, String sessionId, LocationConfig config) {
+    private void openWebView(String url, String x, String y, String width, String height, String target, LocationConfig config) {
         final Activity activity = this.cordova.getActivity();
         // Each open builds a new OverAppBrowser, replacing the earlier one that resize and close
         // use.
-        this.initializer = new OverAppBrowser(activity, this.callbackContext, this.cordova, this.webView, this, licenseKey, url, appToken, fiTopken, subScriberRefId, sessionId, config);
-        this.initializer.sendOpenResult();
+        this.browser = new OverAppBrowser(activity, this.callbackContext, this.cordova, this.webView, this, url, x, y, width, height, target, config);
+        this.browser.sendOpenResult();
     }
 
     @Override

@@ -26,7 +26,6 @@ import com.beltera.locationsdk.error.LocationException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.apache.cordova.CallbackContext;
@@ -40,7 +39,7 @@ public class OverAppBrowser {
 
     private CCLocationSDK locationSdk;
     private Activity activity;
-    private LocationConfig session;
+    private LocationConfig config;
     private WebView webView;
     private String url;
     private String deviceParam = "&d=";
@@ -60,14 +59,14 @@ public class OverAppBrowser {
 
     public OverAppBrowser(Activity activity, CallbackContext callbackContext, CordovaInterface cordova, CordovaWebView cordovaWebView,
                           CCLocationSDK locationSdk, String url, String x, String y, String width, String height,
-                          String target, LocationConfig session) {
+                          String target, LocationConfig config) {
         this.activity = activity;
         this.callbackContext = callbackContext;
         this.cordova = cordova;
         this.cordovaWebView = cordovaWebView;
         this.locationSdk = locationSdk;
         this.url = url;
-        this.session = session;
+        this.config = config;
         this.setup(x, y, width, height, target);
     }
 
@@ -170,8 +169,6 @@ public class OverAppBrowser {
             }
         }
 
-        final HashMap<String, Integer> dimsHashmap = dimensions;
-
         Runnable runnable = new Runnable() {
 
             /**
@@ -216,8 +213,8 @@ public class OverAppBrowser {
 
                 // Here we convert the dimensions to pixels and set
                 // the width / height of the window / dialog
-                windowSetup.width = dpToPx(dimsHashmap.get("width"));
-                windowSetup.height = dpToPx(dimsHashmap.get("height"));
+                windowSetup.width = dpToPx(dimensions.get("width"));
+                windowSetup.height = dpToPx(dimensions.get("height"));
 
                 // Set the amount that we want the background "darkness" to display
                 windowSetup.dimAmount = 0.5f;
@@ -260,7 +257,7 @@ public class OverAppBrowser {
                 try {
                     // This overwrites the url field, so a later open() sees the device parameter
                     // already present and does not append it again.
-                    url = appendSession(url);
+                    url = appendDeviceId(url);
                     String baseUrl = getBaseUrl(url);
                     String sessionId = getSessionId(url);
                     WebViewBridge webViewBridge = new WebViewBridge(activity, OverAppBrowser.this.webView);
@@ -291,10 +288,10 @@ public class OverAppBrowser {
                 position.copyFrom(OverAppBrowser.this.dialog.getWindow().getAttributes());
 
                 // Convert the incoming arguments to pixels
-                position.x = dpToPx(dimsHashmap.get("x"));
-                position.y = dpToPx(dimsHashmap.get("y"));
-                position.width = dpToPx(dimsHashmap.get("width"));
-                position.height = dpToPx(dimsHashmap.get("height"));
+                position.x = dpToPx(dimensions.get("x"));
+                position.y = dpToPx(dimensions.get("y"));
+                position.width = dpToPx(dimensions.get("width"));
+                position.height = dpToPx(dimensions.get("height"));
                 OverAppBrowser.this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
                 OverAppBrowser.this.dialog.setContentView(OverAppBrowser.this.webView);
@@ -354,9 +351,9 @@ public class OverAppBrowser {
         });
     }
 
-    private String appendSession(String url) {
-        if (!url.contains(deviceParam) && session != null) {
-            url = url + deviceParam + session.getDeviceUniqueId();
+    private String appendDeviceId(String url) {
+        if (!url.contains(deviceParam) && config != null) {
+            url = url + deviceParam + config.getDeviceUniqueId();
         }
         return url;
     }
@@ -438,9 +435,7 @@ public class OverAppBrowser {
             return null;
         }
 
-        String baseUrl = aURL.getProtocol() + "://" + aURL.getAuthority();
-
-        return baseUrl;
+        return aURL.getProtocol() + "://" + aURL.getAuthority();
     }
 
     /**
@@ -452,7 +447,6 @@ public class OverAppBrowser {
         String[] pairs = url.split("&");
         String key = null;
         String value = null;
-        Map<String, String> map = new HashMap<>();
 
         for(String pair : pairs){
             String[] parts = pair.split("=");
@@ -460,7 +454,6 @@ public class OverAppBrowser {
                 continue;
             key = parts[0];
             value = parts[1];
-            map.put(key, value);
 
             if(key.contains("ondotSessionId"))
                 return value;

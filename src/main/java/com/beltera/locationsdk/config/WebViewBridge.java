@@ -44,19 +44,18 @@ public class WebViewBridge {
     }
 
     /**
-     * Passes the given values to the web view
+     * Sets the session cookie of the given domain in the web view
      *
-     * @param key
-     * @param loadUri
+     * @param domainName
+     * @param sessionId
      * @throws LocationException if the web view was not initialized
      */
-    public void executeWithParam(String key, String loadUri)
+    public void executeWithParam(String domainName, String sessionId)
      throws ConfigurationException, LocationException {
         if (bridge == null) {
             throw new LocationException("CCWebView was not initilized");
         }
-        // The second argument is passed as the cookie value for the given key.
-        bridge.setSessionCookie(key, loadUri);
+        bridge.setSessionCookie(domainName, sessionId);
     }
 
 }
