@@ -14,7 +14,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -79,9 +78,9 @@ public class InAppProvisionGoogle extends CordovaPlugin implements
 
 			try {
 
-				String cardNumber = args.getString(0);
+				String cardLastFour = args.getString(0);
 
-				checkCardStatus(cardNumber, callbackContext);
+				checkCardStatus(cardLastFour, callbackContext);
 			} catch (Exception e) {
 
 				Log.e("Google Pay", "checkCardEligibility failed :", e);
@@ -92,14 +91,11 @@ public class InAppProvisionGoogle extends CordovaPlugin implements
 		} else if (action.equals(GENERATE_PASS_THRU_DATA_FROM_APP)) {
 			try {
 
-				// Positions 0–2 become the opc, serviceId and issuerTokenId parameters of
-				// generatePassThruData.
-				String cardNumber = args.getString(0);
-				String userName = args.getString(1);
-				String cardNickName = args.getString(2);
-				ArrayList<String> wallets = new ArrayList<String>();
+				String paymentNetwork = args.getString(0);
+				String cardholderName = args.getString(1);
+				String cardNickname = args.getString(2);
 
-				generatePassThruData(cardNumber, userName, cardNickName,
+				generatePassThruData(paymentNetwork, cardholderName, cardNickname,
 						callbackContext);
 
 			} catch (Exception e) {
@@ -135,11 +131,11 @@ public class InAppProvisionGoogle extends CordovaPlugin implements
 
 				cordova.setActivityResultCallback(this);
 
-				String opc = args.getString(0);
-				String serviceId = args.getString(1);
+				String issuerTokenId = args.getString(0);
+				String cardNetwork = args.getString(1);
 
-				String issuerTokenId = args.getString(2);
-				continueTokenize(opc, serviceId, issuerTokenId, callbackContext);
+				String displayName = args.getString(2);
+				continueTokenize(issuerTokenId, cardNetwork, displayName, callbackContext);
 
 			} catch (Exception e) {
 				Log.e("Google Pay", "continuePendingTokenize failed :", e);
@@ -206,14 +202,14 @@ public class InAppProvisionGoogle extends CordovaPlugin implements
 				});
 	}
 
-	private void generatePassThruData(final String opc, final String serviceId,
-			final String issuerTokenId, final CallbackContext callbackContext) {
+	private void generatePassThruData(final String paymentNetwork, final String cardholderName,
+			final String cardNickname, final CallbackContext callbackContext) {
 
 		pendingCallback = callbackContext;
 		PushProvisioner pp = PushProvisioner.create(tapClient, this,
 				cordova.getActivity());
 		// The answer arrives later through onResult or onError, which read pendingCallback.
-		pp.checkTokenInWallet(opc, serviceId, issuerTokenId, null);
+		pp.checkTokenInWallet(paymentNetwork, cardholderName, cardNickname, null);
 	}
 
 	private void sendPassRequest(final String token,
@@ -334,15 +330,15 @@ public class InAppProvisionGoogle extends CordovaPlugin implements
 
 	}
 
-	public void continueTokenize(final String opc, final String serviceId,
-			final String issuerTokenId, final CallbackContext callback) {
+	public void continueTokenize(final String issuerTokenId, final String cardNetwork,
+			final String displayName, final CallbackContext callback) {
 
 		try {
 
 			pendingCallback = callback;
 			PushProvisioner pp = PushProvisioner.create(tapClient, this,
 					cordova.getActivity());
-			pp.requestTokenize(opc, serviceId, issuerTokenId);
+			pp.requestTokenize(issuerTokenId, cardNetwork, displayName);
 		} catch (Exception e) {
 			Log.e("Google Pay", "continuePendingTokenize method call failed:",
 					e);
@@ -407,7 +403,7 @@ public class InAppProvisionGoogle extends CordovaPlugin implements
 	}
 
 	@Override
-	public void onDataChanged2() {
+	public void onDataChanged() {
 	}
 
 	/**

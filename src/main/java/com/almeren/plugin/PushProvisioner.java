@@ -52,7 +52,7 @@ public class PushProvisioner {
       @Override
       public void onDataChanged() {
         if (callback != null) {
-          callback.onDataChanged2();
+          callback.onDataChanged();
         }
       }
     });
@@ -68,9 +68,9 @@ public class PushProvisioner {
             .addOnCompleteListener(
                     new OnCompleteListener<String>() {
                       @Override
-                      public void onComplete(Task<String> task1) {
-                        if (task1.isSuccessful()) {
-                          final String result = task1.getResult();
+                      public void onComplete(Task<String> walletIdTask) {
+                        if (walletIdTask.isSuccessful()) {
+                          final String result = walletIdTask.getResult();
                           tapAndPayClient
                                   .getStableHardwareId()
                                   .addOnCompleteListener(
@@ -104,7 +104,7 @@ public class PushProvisioner {
                                           });
                         } else {
                           // case : Wallet is not intialized (no active wallet status code)
-                          if (((ApiException) task1.getException()).getStatusCode()
+                          if (((ApiException) walletIdTask.getException()).getStatusCode()
                                   == 15002) {
                             // Only this status is reported. Other failures of the wallet id lookup
                             // end without any callback.
@@ -134,7 +134,7 @@ public class PushProvisioner {
                           List<TokenInfo> listTokenInfo = task.getResult();
                           for (TokenInfo tokenInfo : listTokenInfo) {
                             fpanLastFour = tokenInfo.getFpanLastFour();
-                            if (TextUtils.equals(fpanLastFour, lastDigits)==true) {
+                            if (TextUtils.equals(fpanLastFour, lastDigits)) {
                               tokenState = tokenInfo.getTokenState();
                               // 5 = active, 2 = pending, 4 = suspended
                               if (tokenState == 5
@@ -178,7 +178,7 @@ public class PushProvisioner {
    * A null cardNetwork throws from the switch. An unlisted value leaves both provider and network
    * at 0.
    */
-  public void requestTokenize(String opc, String cardNetwork, String displayName) {
+  public void requestTokenize(String issuerTokenId, String cardNetwork, String displayName) {
     int network = 0;
     int tokenServiceProvider = 0;
     switch (cardNetwork) {
@@ -199,7 +199,7 @@ public class PushProvisioner {
         network = TapAndPay.CARD_NETWORK_DISCOVER;
         break;
     }
-    tapAndPayClient.tokenize(activity, opc, tokenServiceProvider, displayName, network, 200);
+    tapAndPayClient.tokenize(activity, issuerTokenId, tokenServiceProvider, displayName, network, 200);
   }
 
   private void reportError(int errorCode , String errorInfo) {
@@ -229,8 +229,7 @@ public class PushProvisioner {
       // DEFAULT accepts wrapped input with line breaks. Malformed base64 makes decode throw, and
       // that propagates to the caller.
       byte[] valueAsBytes = Base64.decode(base64Value, Base64.DEFAULT);
-      String decodedValue = new String(valueAsBytes, StandardCharsets.UTF_8);
-      return decodedValue;
+      return new String(valueAsBytes, StandardCharsets.UTF_8);
     } catch (Exception e) {
       throw e;
     }
@@ -327,9 +326,9 @@ public class PushProvisioner {
    * Input is base64 JSON whose forWalletSdk field is itself base64 JSON of CardData, so both
    * layers are decoded in order. userAddress and opc must be present, or the getters below throw.
    */
-  public void provisionCard(String string) {
+  public void provisionCard(String passRequest) {
     Gson gson = new Gson();
-    SdkRequest sdkRequest = gson.fromJson(base64Decode(string), SdkRequest.class);
+    SdkRequest sdkRequest = gson.fromJson(base64Decode(passRequest), SdkRequest.class);
     CardData card = gson.fromJson(base64Decode(sdkRequest.getForWalletSdk()), CardData.class);
     String cardNetwork = card.getCardNetwork();
 
@@ -381,11 +380,11 @@ public class PushProvisioner {
   }
 
   /**
-   * onResult carries a result code and a Bundle. onDataChanged2 fires on every wallet data change.
+   * onResult carries a result code and a Bundle. onDataChanged fires on every wallet data change.
    */
   public interface Callback { // callback object
     void onResult(int errorCode, Bundle bundle);
-    void onDataChanged2();
+    void onDataChanged();
     void onError(int errorCode, String errorInfo);
   }
 
@@ -429,11 +428,11 @@ public class PushProvisioner {
 
     @Expose
     @SerializedName(value = "userAddress")
-    private Address2 userAddress;
+    private Address userAddress;
   }
 
   @Getter
-  private class Address2 {
+  private class Address {
     @Expose
     @SerializedName(value = "line1")
     private String address1;
