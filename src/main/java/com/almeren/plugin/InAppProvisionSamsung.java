@@ -72,9 +72,9 @@ public class InAppProvisionSamsung extends CordovaPlugin {
 
             try {
 
-                String cardNumber = args.getString(0);
+                String cardLastFour = args.getString(0);
 
-                checkCardEligibility(cardNumber, callbackContext);
+                checkCardEligibility(cardLastFour, callbackContext);
             } catch (Exception e) {
 
                 Log.e("Samsung_Pay", "checkCardEligibility failed :", e);
@@ -87,16 +87,14 @@ public class InAppProvisionSamsung extends CordovaPlugin {
 
             try {
 
-                // Passed in order to the cardLastFour, paymentNetwork, cardholderName and
-                // cardNickname parameters of generatePassThruData.
-                String cardNumber = args.getString(0);
-                String userName = args.getString(1);
-                String cardNickName =  args.getString(2);
-                String bankName = args.getString(3);
+                String cardLastFour = args.getString(0);
+                String paymentNetwork = args.getString(1);
+                String cardholderName =  args.getString(2);
+                String cardNickname = args.getString(3);
 
 
 
-                generatePassThruData(cardNumber, userName, cardNickName, bankName, callbackContext);
+                generatePassThruData(cardLastFour, paymentNetwork, cardholderName, cardNickname, callbackContext);
             } catch (Exception e) {
                 Log.e("Samsung_Pay", "addCardToWallet failed :", e);
 
@@ -145,15 +143,15 @@ public class InAppProvisionSamsung extends CordovaPlugin {
                 public void onSuccess(int status, Bundle bundle) {
 
                     switch (status) {
-                        case 0:
+                        case SamsungPay.SPAY_NOT_SUPPORTED:
                             callback.error("SPay not supported : " + status);
                             break;
 
-                        case 1:
+                        case SamsungPay.SPAY_NOT_READY:
                             callback.error("SPay not ready : " + status);
                             break;
 
-                        case 2:
+                        case SamsungPay.SPAY_READY:
                             callback.success("walletDMId");
 
                             break;
@@ -181,10 +179,10 @@ public class InAppProvisionSamsung extends CordovaPlugin {
      * Answers true unless a card's last4Dpan or last4Fpan equals the given digits. A null or empty
      * list is also true, and cards with no card info are skipped.
      */
-    public void checkCardEligibility(final String cardNumber, final CallbackContext callback) {
+    public void checkCardEligibility(final String cardLastFour, final CallbackContext callback) {
         try {
 
-            Log.d("Samsung_Pay","Entered checkCardEligibility cardLastFour:" + cardNumber);
+            Log.d("Samsung_Pay","Entered checkCardEligibility cardLastFour:" + cardLastFour);
 
             Bundle issuerData = new Bundle();
             issuerData.putString("issuerName",this.issuerName);
@@ -215,7 +213,7 @@ public class InAppProvisionSamsung extends CordovaPlugin {
                                 String last4Dpan = cardInfo.getString("last4Dpan");
                                 String last4Fpan = cardInfo.getString("last4Fpan");
 
-                                if(TextUtils.equals(last4Dpan, cardNumber) || TextUtils.equals(last4Fpan, cardNumber)) {
+                                if(TextUtils.equals(last4Dpan, cardLastFour) || TextUtils.equals(last4Fpan, cardLastFour)) {
                                     isCardEligible = false;
                                     break;
                                 }
@@ -325,15 +323,15 @@ public class InAppProvisionSamsung extends CordovaPlugin {
         @Override
         public void onFailureForSamsung(int errorCode, Bundle bundle) {
             Log.d("Samsung_Pay", "SamsungUtilityListener failure errorCode:" + errorCode);
-            // Code 200 means the card is already in the wallet. For code 3, the bundle's detail
-            // code is read but not sent to JS.
+            // Code 200 means the card is already in the wallet. For a push failure, the bundle's
+            // detail code is not sent to JS.
             switch (errorCode)
             {
-                case 1:
+                case SamsungPayManager.ERROR_CODE_JSON_FORMATTING_EXCEPTION:
                     callback.error("Error while formatting JSON");
 
                     break;
-                case 2:
+                case SamsungPayManager.ERROR_CODE_WALLET_NOT_INTIALIZED:
                     callback.error("Error Wallet not initialized");
 
                     break;
@@ -343,9 +341,8 @@ public class InAppProvisionSamsung extends CordovaPlugin {
 
                     break;
 
-                case 3:
+                case SamsungPayManager.ERROR_CODE_PUSH_TO_WALLET_FAILURE:
                 {
-                    int failure_error_code = bundle.getInt("samsung_push_to_wallet_failure_error_code");
                     callback.error("Push to wallet failed");
 
                 }
@@ -367,30 +364,28 @@ public class InAppProvisionSamsung extends CordovaPlugin {
             // still reported as success, with the id in the text.
             switch (id)
             {
-                case 100:
+                case SamsungPayManager.REQUEST_WALLET_INFORMATION:
                 {
-                    String walletInfo = bundle.getString("passthrufromapp_wallet_information");
+                    String walletInfo = bundle.getString(SamsungPayManager.PASSTHRUFROMAPP_WALLET_INFORMATION);
                     callback.success(walletInfo);
 
                 }
                     break;
 
-                case 300:
+                case SamsungPayManager.REQUEST_CODE_PUSH_CARD_TO_WALLET:
                 {
 
-                    int status = bundle.getInt("samsung_push_to_wallet_succes_status");
-                    Card card = bundle.getParcelable("samsung_push_to_wallet_succes_card_inforamtion");
+                    int status = bundle.getInt(SamsungPayManager.SAMSUNG_PUSH_TO_WALLET_SUCCESS_STATUS);
 
                     callback.success(status);
 
                 }
                 break;
 
-                case 200:
+                case SamsungPayManager.REQUEST_CARD_STATUS:
                 {
 
-                    String cardStatus = bundle.getString("card_status");
-                    Boolean isEligible = true;
+                    String cardStatus = bundle.getString(SamsungPayManager.CARD_STATUS);
 
                     callback.success(cardStatus);
                 }

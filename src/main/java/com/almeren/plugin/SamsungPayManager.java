@@ -87,8 +87,7 @@ public class SamsungPayManager {
      * Each call builds a new manager, and no instance is cached or shared.
      */
     public static SamsungPayManager getInstance(SamsungUtilityListener samsungUtilityListener, Activity partnerClass, String issuerName, String SID) {
-        SamsungPayManager samsungPayManager = new SamsungPayManager(samsungUtilityListener, partnerClass, issuerName, SID);
-        return samsungPayManager;
+        return new SamsungPayManager(samsungUtilityListener, partnerClass, issuerName, SID);
     }
 
     /**
@@ -99,7 +98,6 @@ public class SamsungPayManager {
         Bundle bundle = new Bundle();
         bundle.putString("issuerName", issuerName);
         bundle.putString("PartnerServiceType", SpaySdk.ServiceType.APP2APP.toString());
-        bundle.putString("issuerName", issuerName);
 
         PartnerInfo partnerInfo = new PartnerInfo(SID_SAMSUNG, bundle);
         ArrayList<String> walletInfoList = new ArrayList<>();
@@ -109,7 +107,7 @@ public class SamsungPayManager {
 
         StatusListener getWalletInfoListener = new StatusListener() {
             @Override
-            public void onSuccess(int i, Bundle bundle) {
+            public void onSuccess(int status, Bundle bundle) {
                 try {
                     // Any exception from building the payload, including an encoding throw, is
                     // reported as ERROR_CODE_JSON_FORMATTING_EXCEPTION.
@@ -130,7 +128,7 @@ public class SamsungPayManager {
             }
 
             @Override
-            public void onFail(int i, Bundle bundle) {
+            public void onFail(int errorCode, Bundle bundle) {
                 // A wallet info failure is reported as not initialized, and the SDK's error code
                 // is not forwarded.
                 walletNotInitializedError();
@@ -316,8 +314,7 @@ public class SamsungPayManager {
             }
 
             byte[] decodedStringBytes = Base64.decode(encodedInput, Base64.DEFAULT);
-            String decodedString = new String(decodedStringBytes, StandardCharsets.UTF_8);
-            return decodedString;
+            return new String(decodedStringBytes, StandardCharsets.UTF_8);
 
         } catch (Exception ex){
             throw rethrow(ex);
