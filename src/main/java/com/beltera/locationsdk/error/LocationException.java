@@ -5,8 +5,8 @@ package com.beltera.locationsdk.error;
  */
 public class LocationException extends Exception{
 
-    public LocationException(final String param) {
-        super(param);
+    public LocationException(final String message) {
+        super(message);
     }
 
     public LocationException() {

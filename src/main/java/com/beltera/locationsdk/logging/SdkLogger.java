@@ -18,7 +18,7 @@ public class SdkLogger {
 
 	private final Context context;
 	private volatile  boolean enabled = false;
-	private static LogWriter listener;
+	private static LogWriter writer;
 	private static volatile Context appContext;
 
 	public SdkLogger(final Context context) {
@@ -53,7 +53,7 @@ public class SdkLogger {
 	public static void init(final Context context) {
 		appContext = context;
 		LogWriter.setDefaultContext(context);
-		initListener(appContext);
+		initWriter(appContext);
 	}
 
 	/**
@@ -74,8 +74,8 @@ public class SdkLogger {
 
 	}
 
-	public static void initListener(Context context) {
-		listener = LogWriter.getInstance(context);
+	public static void initWriter(Context context) {
+		writer = LogWriter.getInstance(context);
 	}
 
 	public void log(final String tag, final String message) {
@@ -89,16 +89,16 @@ public class SdkLogger {
 					// recurses. For example, 9000 characters log as 3999, 3999 and 1002.
 					Log.d(buildTag(), message.substring(0, 3999));
 					
-					if(listener != null){
-						listener.writeLine(message.substring(0, 3999));
+					if(writer != null){
+						writer.writeLine(message.substring(0, 3999));
 					}
 					
 					log(tag, message.substring(3999, message.length()));
 				} else {
 					Log.d(buildTag(), message);
 					
-					if(listener != null){
-						listener.writeLine(message);
+					if(writer != null){
+						writer.writeLine(message);
 					}
 					
 				}
